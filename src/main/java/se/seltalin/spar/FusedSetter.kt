@@ -1,0 +1,6 @@
+/*
+ * Exposes the settings' fused setter as a plain function value.
+ */
+package se.seltalin.spar
+
+fun AppSettings.fusedSetter(): (Boolean) -> Unit = this::setFused

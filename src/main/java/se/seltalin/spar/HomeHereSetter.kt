@@ -1,0 +1,8 @@
+/*
+ * Suspending wrapper that forwards straight to the activity's setHomeHere call.
+ */
+package se.seltalin.spar
+
+private suspend fun MainActivity.applySetHomeHere() {
+    setHomeHere()
+}

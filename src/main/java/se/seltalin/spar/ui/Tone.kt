@@ -1,0 +1,4 @@
+package se.seltalin.spar.ui
+
+/** The tone of a status label. */
+enum class Tone { SEARCHING, READY, POOR, LOST, NEUTRAL }
