@@ -61,12 +61,12 @@ class AppSettings(context: Context) {
         fixIntervalS = prefs.getInt(KEY_INTERVAL, DEFAULT_INTERVAL_S)
             .takeIf { it in INTERVALS_S } ?: DEFAULT_INTERVAL_S,
         reminders = prefs.getBoolean(KEY_REMINDERS, true),
-        fused = false, // the stored fused flag is not read; always off
+        fused = prefs.getBoolean(KEY_FUSED, false),
         gpxFolder = prefs.getString(KEY_GPX_FOLDER, null),
         gpxFolderName = prefs.getString(KEY_GPX_FOLDER_NAME, null),
         autoStart = prefs.getBoolean(KEY_AUTO_START, false),
         autoSave = prefs.getBoolean(KEY_AUTO_SAVE, false),
-        autoDryRun = false,
+        autoDryRun = prefs.getBoolean(KEY_AUTO_DRY_RUN, false),
     )
 
     private fun edit(block: SharedPreferences.Editor.() -> Unit) {

@@ -1,6 +1,6 @@
 /*
- * Builds a callback that stores each toggled value in settings.autoDryRun.
+ * Builds a callback that stores each toggled value through settings.setAutoDryRun.
  */
 package se.seltalin.spar
 
-private fun autoDryRunSetter(settings: AppSettings): (Boolean) -> Unit = { settings.autoDryRun = it }
+internal fun autoDryRunSetter(settings: AppSettings): (Boolean) -> Unit = { settings.setAutoDryRun(it) }

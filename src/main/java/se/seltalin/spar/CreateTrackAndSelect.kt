@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
 
 import se.seltalin.spar.data.Repository
 
-suspend fun createTrackAndSelect(repo: Repository, name: String, selected: MutableState<Long>) {
+suspend fun createTrackAndSelect(repo: Repository, name: String, selected: MutableState<Long?>) {
     val id = repo.createTrack(name, System.currentTimeMillis())
     selected.value = id
     Log.i("Spar.Main", "created track ${selected.value} '$name'")

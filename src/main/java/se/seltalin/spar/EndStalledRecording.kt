@@ -18,7 +18,7 @@ suspend fun endStalledRecording(activity: MainActivity, session: Session, haptic
         RecordingControl.endStalled(activity, session.id)
         // Runs only if endStalled returned normally, so a refused end never marks the session
         // stopped.
-        activity.setStoppedSession(session.id)
+        activity.stoppedSession = session.id
     } catch (e: RefusedException) {
         Log.i("Spar.Main", "end refused: ${e.message}")
         haptic.performHapticFeedback(HapticFeedbackType.Reject)

@@ -5,6 +5,6 @@ package se.seltalin.spar
 
 import androidx.compose.runtime.MutableState
 
-private fun MainActivity.applyFaltkartaRoute(route: MutableState<String?>) {
+internal fun MainActivity.applyFaltkartaRoute(route: MutableState<String?>) {
     if (openFaltkarta) { route.value = "faltkarta"; openFaltkarta = false }
 }

@@ -7,8 +7,8 @@ package se.seltalin.spar
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class GpxFolderFlow(private val source: Flow<AppSettings.Values>) : Flow<String> {
-    override suspend fun collect(collector: FlowCollector<String>) {
+internal class GpxFolderFlow(private val source: Flow<AppSettings.Values>) : Flow<String?> {
+    override suspend fun collect(collector: FlowCollector<String?>) {
         source.collect(GpxFolderCollector(collector))
     }
 }

@@ -3,6 +3,6 @@
  */
 package se.seltalin.spar
 
-private suspend fun MainActivity.applySetHomeHere() {
+internal suspend fun MainActivity.applySetHomeHere() {
     setHomeHere()
 }

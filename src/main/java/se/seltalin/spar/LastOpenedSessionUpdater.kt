@@ -10,7 +10,7 @@ import se.seltalin.spar.data.Session
 /** Once loaded: drop a stopped-session mark that belongs to another session, adopt
  *  [closedUnder] as the mark when none is set, and remember the shown session in
  *  [lastOpen] while no route is open. */
-private fun MainActivity.updateLastOpenedSession(
+internal fun MainActivity.updateLastOpenedSession(
     loaded: MainActivity.Loaded?, session: Session?,
     closedUnder: Long?, route: MutableState<String?>,
     lastOpen: MutableState<Long?>,

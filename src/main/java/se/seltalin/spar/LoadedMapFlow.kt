@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 import se.seltalin.spar.data.Session
 
-internal class LoadedMapFlow(private val source: Flow<Session>) : Flow<MainActivity.Loaded> {
+internal class LoadedMapFlow(private val source: Flow<Session?>) : Flow<MainActivity.Loaded> {
     override suspend fun collect(collector: FlowCollector<MainActivity.Loaded>) {
         source.collect(LoadedMapCollector(collector))
     }

@@ -4,7 +4,7 @@ import kotlinx.coroutines.delay
 import se.seltalin.spar.ui.Notice
 
 /** Auto-dismiss the shown notice after 5 s, unless another notice replaced it meanwhile. */
-private suspend fun MainActivity.dismissNoticeAfterDelay(shown: Notice?) {
+internal suspend fun MainActivity.dismissNoticeAfterDelay(shown: Notice?) {
     if (shown == null) return
     delay(5_000)
     // The equality check keeps a newer notice from being cleared by an older timer.

@@ -6,7 +6,7 @@ package se.seltalin.spar
 import androidx.compose.runtime.MutableState
 
 /** Consume a pending "open settings" request: a one-shot route change. */
-private fun MainActivity.applyOpenSettingsRoute(route: MutableState<String?>) {
+internal fun MainActivity.applyOpenSettingsRoute(route: MutableState<String?>) {
     // Clearing the flag keeps later calls from reopening settings.
     if (openSettings) { route.value = "settings"; openSettings = false }
 }

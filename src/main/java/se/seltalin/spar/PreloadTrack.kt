@@ -6,7 +6,7 @@ package se.seltalin.spar
 
 import androidx.compose.runtime.MutableState
 
-suspend fun preloadTrack(activity: MainActivity, id: Long, detailId: MutableState<Long?>, route: MutableState<String>, opening: MutableState<Long?>) {
+suspend fun preloadTrack(activity: MainActivity, id: Long, detailId: MutableState<Long>, route: MutableState<String?>, opening: MutableState<Long?>) {
     val sessions = activity.trackStats(id)
     activity.preloaded = id to sessions
     detailId.value = id

@@ -14,7 +14,7 @@ import se.seltalin.spar.record.RecordingService
 
 /** 1 Hz ticker while started: keeps the on-screen clock fresh, tracks whether the
  *  recording service runs and counts the seconds it has not been running. */
-private suspend fun watchRecordingStatus(
+internal suspend fun watchRecordingStatus(
     lifecycle: Lifecycle,
     now: MutableLongState,
     serviceRunning: MutableState<Boolean>,

@@ -16,6 +16,6 @@ suspend fun stopAndSaveSession(repo: Repository, session: Session, activity: Mai
     val track = activity.trackStats(session.trackId).sumOf { it.second.distanceM }
     // The copy uses the same now as the stats, so its end time and stats agree.
     activity.preStop = MainActivity.PreStop(session.copy(endedAt = now, stopReason = StopReason.USER), stats, track)
-    activity.setStoppedSession(session.id)
+    activity.stoppedSession = session.id
     RecordingControl.stop(activity, true)
 }

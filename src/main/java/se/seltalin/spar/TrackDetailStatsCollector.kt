@@ -12,7 +12,7 @@ import se.seltalin.spar.export.SessionStats
 
 /** Load stats for every session of the track detail, one session at a time,
  *  through [Repository.stats]. Publishes null while no sessions are known. */
-private suspend fun ProduceStateScope<List<Pair<Session, SessionStats>>?>.collectTrackDetailStats(
+internal suspend fun ProduceStateScope<List<Pair<Session, SessionStats>>?>.collectTrackDetailStats(
     sessionsState: State<List<Session>?>,
     repo: Repository,
 ) {

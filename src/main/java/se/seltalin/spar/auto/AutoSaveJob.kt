@@ -20,7 +20,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import se.seltalin.spar.export.GpxSaver
-import se.seltalin.spar.getContainer
+import se.seltalin.spar.container
 import se.seltalin.spar.record.RecordingNotification
 
 /**
@@ -68,7 +68,7 @@ class AutoSaveJob : JobService() {
         }
 
         suspend fun run(context: Context) {
-            val settings = context.getContainer().settings.values.value
+            val settings = context.container.settings.values.value
             val folder = settings.gpxFolder?.let(Uri::parse)
             // Auto-save needs both the switch on and a folder; a null folder string skips all the
             // work.
@@ -76,7 +76,7 @@ class AutoSaveJob : JobService() {
                 AutoLog.add(context, "auto-save: off")
                 return
             }
-            val pending = context.getContainer().repository.unsavedTracks()
+            val pending = context.container.repository.unsavedTracks()
             var failed = 0
             for (id in pending) {
                 try {

@@ -35,7 +35,7 @@ import se.seltalin.spar.data.RefusedException
 import se.seltalin.spar.data.Session
 import se.seltalin.spar.data.StartReason
 import se.seltalin.spar.data.StopReason
-import se.seltalin.spar.getContainer
+import se.seltalin.spar.container
 import se.seltalin.spar.recovered
 import se.seltalin.spar.record.ForgotStopRules
 import se.seltalin.spar.record.RecordingControl
@@ -94,7 +94,7 @@ object AutoStart {
         )
 
     suspend fun sync(context: Context, force: Boolean = false) = syncLock.withLock {
-        val container = context.getContainer()
+        val container = context.container
         val values = container.settings.values.value
         val autoState = container.autoState
         val geofencing = LocationServices.getGeofencingClient(context)
@@ -192,7 +192,7 @@ object AutoStart {
             // here, which arms the one-time notice in fencesUnavailable for the next outage.
             geofencing.addGeofences(request, fencePending(context)).await()
             autoState.fenceHash = hash
-            autoState.fencesAvailable = true
+            autoState.setFencesAvailable(true)
             AutoLog.add(
                 context, "fences: ${specs.size} track(s) " +
                     specs.joinToString { "${it.id} r=${it.radiusM.toLong()}" } +
@@ -221,9 +221,9 @@ object AutoStart {
      * recorded flag was true, so repeated failures post one notice until an add succeeds again.
      */
     private fun fencesUnavailable(context: Context) {
-        val state = context.getContainer().autoState
+        val state = context.container.autoState
         val wasAvailable = state.home.value.fencesAvailable
-        state.fencesAvailable = false
+        state.setFencesAvailable(false)
         AutoLog.add(context, "fences: not available (Google Location Accuracy off?)")
         if (wasAvailable) {
             RecordingNotification.postAutoProblem(
@@ -248,7 +248,7 @@ object AutoStart {
             AutoLog.add(context, "fence error $code")
             if (event.errorCode == GeofenceStatusCodes.GEOFENCE_NOT_AVAILABLE) {
                 // Forget the hash so the next sync adds the fences again.
-                context.getContainer().autoState.fenceHash = null
+                context.container.autoState.fenceHash = null
                 fencesUnavailable(context)
             }
             return
@@ -297,8 +297,8 @@ object AutoStart {
         where: AutoRules.LatLon?,
         what: String
     ) {
-        recovered(context)
-        val container = context.getContainer()
+        context.recovered()
+        val container = context.container
         val values = container.settings.values.value
         val repository = container.repository
         val allTracks = repository.allTracks()
@@ -308,12 +308,12 @@ object AutoStart {
         val setup = SetupState.check(context)
         val decision = AutoRules.decide(
             now = LocalDateTime.now(),
-            dwelled = trackIds,
-            lastUsedAt = lastUsed,
-            autoStart = values.autoStart,
+            trackIds = trackIds,
+            lastUsed = lastUsed,
+            enabled = values.autoStart,
             home = container.autoState.home.value.home,
-            at = where,
-            alreadyRecording = repository.openSession() != null,
+            where = where,
+            sessionOpen = repository.openSession() != null,
             setupComplete = setup.complete
         )
         // Falls back to "track <id>" when no track has that id.
@@ -374,7 +374,7 @@ object AutoStart {
      * morning alarm is cancelled: the person has already gone.
      */
     private fun onExit(context: Context, trackIds: List<Long>) {
-        val state = context.getContainer().autoState
+        val state = context.container.autoState
         AutoLog.add(context, "exit ${trackIds.joinToString()}")
         // Only the track that armed the 07:00 start cancels it. Exits from other tracks are just
         // logged.
@@ -384,7 +384,7 @@ object AutoStart {
     }
 
     private fun onHome(context: Context) {
-        val values = context.getContainer().settings.values.value
+        val values = context.container.settings.values.value
         AutoLog.add(context, "home: entered" + if (values.autoSave) "; auto-save" else "")
         if (values.autoSave && values.gpxFolder != null) {
             AutoSaveJob.schedule(context)
@@ -424,7 +424,7 @@ object AutoStart {
         }
         // sevenPending is always the same PendingIntent, so arming again replaces the earlier
         // alarm. sevenTrack then holds only the most recent track.
-        context.getContainer().autoState.sevenTrack = trackId
+        context.container.autoState.sevenTrack = trackId
         AutoLog.add(context, "07:00 start armed for track $trackId")
     }
 
@@ -434,14 +434,14 @@ object AutoStart {
         // sevenTrack is already -1.
         alarmManager.cancel(sevenPending(context))
         // Say so only when there was something to cancel.
-        if (context.getContainer().autoState.sevenTrack >= 0) {
+        if (context.container.autoState.sevenTrack >= 0) {
             AutoLog.add(context, "07:00 start cleared")
         }
-        context.getContainer().autoState.sevenTrack = -1
+        context.container.autoState.sevenTrack = -1
     }
 
     suspend fun onSeven(context: Context) {
-        val state = context.getContainer().autoState
+        val state = context.container.autoState
         val trackId = state.sevenTrack
         // The armed track is cleared before use, so one alarm starts at most one dwell decision. A
         // value of -1 means nothing was armed, for example after an exit cancelled it.
@@ -461,9 +461,9 @@ object AutoStart {
         // Only automatically started sessions are stopped, and only while automatic start is still
         // on. Manual recordings are never ended here.
         if (session.startReason != StartReason.AUTO) return false
-        if (!context.getContainer().settings.values.value.autoStart) return false
+        if (!context.container.settings.values.value.autoStart) return false
         // The last 21 minutes of fixes.
-        val recent = context.getContainer().repository
+        val recent = context.container.repository
             .recentFixes(session.id, now - 1_260_000L)
             .map { ForgotStopRules.Fix(it.receivedAt, it.accuracy, it.speed) }
         // signs looks at the fixes in a 1_260_000 ms window before now, measured against the
@@ -472,7 +472,7 @@ object AutoStart {
         if (ForgotStopRules.Sign.DRIVING !in reasons) return false
         AutoLog.add(context, "stop session ${session.id}: driving")
         // Returning true tells the caller the session was stopped with StopReason.AUTO.
-        RecordingControl.stop(context, byAlarm = false, reason = StopReason.AUTO)
+        RecordingControl.stop(context, quiet = false, reason = StopReason.AUTO)
         return true
     }
 }

@@ -17,7 +17,7 @@ import com.google.android.gms.location.CurrentLocationRequest
 import com.google.android.gms.location.LocationServices
 import com.google.android.gms.location.Priority
 import com.google.android.gms.tasks.CancellationTokenSource
-import se.seltalin.spar.getContainer
+import se.seltalin.spar.container
 import kotlinx.coroutines.withTimeoutOrNull
 import java.time.LocalDate
 import java.time.LocalTime
@@ -78,7 +78,7 @@ object NightSample {
             AutoLog.add(context, "night: no position")
             return
         }
-        val container = context.getContainer()
+        val container = context.container
         container.autoState.addNight(
             AutoRules.Night(System.currentTimeMillis(), position),
         )

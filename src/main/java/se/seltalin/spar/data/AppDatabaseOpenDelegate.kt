@@ -8,10 +8,10 @@
 package se.seltalin.spar.data
 
 import androidx.room3.RoomOpenDelegate
-import androidx.room3.util.DBUtil
 import androidx.room3.util.TableInfo
-import androidx.sqlite.SQLite
+import androidx.room3.util.dropFtsSyncTriggers
 import androidx.sqlite.SQLiteConnection
+import androidx.sqlite.execSQL
 
 /**
  * Holds the AppDatabase_Impl only to hand it the configured connection in onOpen. The superclass
@@ -25,34 +25,34 @@ public class AppDatabaseOpenDelegate(
     // AUTOINCREMENT keeps SQLite from reusing the id of a deleted row. archived has DEFAULT 0, so
     // an insert that omits it stores 0 instead of failing NOT NULL. The bounding-box, saved and
     // uploaded columns allow NULL.
-    SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `track` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `name` TEXT NOT NULL, `created_at` INTEGER NOT NULL, `last_used_at` INTEGER NOT NULL, `archived` INTEGER NOT NULL DEFAULT 0, `min_lat` REAL, `min_lon` REAL, `max_lat` REAL, `max_lon` REAL, `gpx_saved_at` INTEGER, `gpx_saved_points` INTEGER, `uploaded_at` INTEGER, `uploaded_points` INTEGER, `trakt_id` TEXT, `trakt_area` TEXT)")
+    connection.execSQL("CREATE TABLE IF NOT EXISTS `track` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `name` TEXT NOT NULL, `created_at` INTEGER NOT NULL, `last_used_at` INTEGER NOT NULL, `archived` INTEGER NOT NULL DEFAULT 0, `min_lat` REAL, `min_lon` REAL, `max_lat` REAL, `max_lon` REAL, `gpx_saved_at` INTEGER, `gpx_saved_points` INTEGER, `uploaded_at` INTEGER, `uploaded_points` INTEGER, `trakt_id` TEXT, `trakt_area` TEXT)")
     // SQLite treats NULLs as distinct in a unique index, so any number of tracks may have a null
     // trakt_id. A second track with the same non-null trakt_id, say "a", is rejected with a
     // constraint error.
-    SQLite.execSQL(connection, "CREATE UNIQUE INDEX IF NOT EXISTS `index_track_trakt_id` ON `track` (`trakt_id`)")
+    connection.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `index_track_trakt_id` ON `track` (`trakt_id`)")
     // track_id must name an existing track once foreign keys are enabled in onOpen. With NO
     // ACTION, deleting a track that still has sessions fails instead of cascading.
-    SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `session` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `track_id` INTEGER NOT NULL, `started_at` INTEGER NOT NULL, `ended_at` INTEGER, `boot_count` INTEGER, `stop_reason` TEXT, `point_count` INTEGER NOT NULL DEFAULT 0, `start_reason` TEXT, FOREIGN KEY(`track_id`) REFERENCES `track`(`id`) ON UPDATE NO ACTION ON DELETE NO ACTION )")
-    SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_session_track_id` ON `session` (`track_id`)")
+    connection.execSQL("CREATE TABLE IF NOT EXISTS `session` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `track_id` INTEGER NOT NULL, `started_at` INTEGER NOT NULL, `ended_at` INTEGER, `boot_count` INTEGER, `stop_reason` TEXT, `point_count` INTEGER NOT NULL DEFAULT 0, `start_reason` TEXT, FOREIGN KEY(`track_id`) REFERENCES `track`(`id`) ON UPDATE NO ACTION ON DELETE NO ACTION )")
+    connection.execSQL("CREATE INDEX IF NOT EXISTS `index_session_track_id` ON `session` (`track_id`)")
     // The same rule holds for point rows and their session. t, received_at, lat, lon, accuracy and
     // provider are required, while the elapsed, altitude, speed and bearing readings may be NULL.
-    SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `point` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `session_id` INTEGER NOT NULL, `t` INTEGER NOT NULL, `elapsed_ns` INTEGER, `boot_count` INTEGER, `received_at` INTEGER NOT NULL, `lat` REAL NOT NULL, `lon` REAL NOT NULL, `accuracy` REAL NOT NULL, `alt` REAL, `alt_accuracy` REAL, `speed` REAL, `speed_accuracy` REAL, `bearing` REAL, `bearing_accuracy` REAL, `provider` TEXT NOT NULL, FOREIGN KEY(`session_id`) REFERENCES `session`(`id`) ON UPDATE NO ACTION ON DELETE NO ACTION )")
+    connection.execSQL("CREATE TABLE IF NOT EXISTS `point` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `session_id` INTEGER NOT NULL, `t` INTEGER NOT NULL, `elapsed_ns` INTEGER, `boot_count` INTEGER, `received_at` INTEGER NOT NULL, `lat` REAL NOT NULL, `lon` REAL NOT NULL, `accuracy` REAL NOT NULL, `alt` REAL, `alt_accuracy` REAL, `speed` REAL, `speed_accuracy` REAL, `bearing` REAL, `bearing_accuracy` REAL, `provider` TEXT NOT NULL, FOREIGN KEY(`session_id`) REFERENCES `session`(`id`) ON UPDATE NO ACTION ON DELETE NO ACTION )")
     // session_id comes first, so lookups by session alone, or by session plus a range or ordering
     // on t, can use this index.
-    SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_point_session_id_t` ON `point` (`session_id`, `t`)")
+    connection.execSQL("CREATE INDEX IF NOT EXISTS `index_point_session_id_t` ON `point` (`session_id`, `t`)")
     // The identity row sits at a fixed id, and INSERT OR REPLACE keeps the table at one row when
     // this runs again.
-    SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
-    SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '3fc9fbdd6b2bc89c1d91ed8718794500')")
+    connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+    connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '3fc9fbdd6b2bc89c1d91ed8718794500')")
   }
 
   /**
    * Drops only the three entity tables, so room_master_table and its hash stay in place.
    */
   public override suspend fun dropAllTables(connection: SQLiteConnection) {
-    SQLite.execSQL(connection, "DROP TABLE IF EXISTS `track`")
-    SQLite.execSQL(connection, "DROP TABLE IF EXISTS `session`")
-    SQLite.execSQL(connection, "DROP TABLE IF EXISTS `point`")
+    connection.execSQL("DROP TABLE IF EXISTS `track`")
+    connection.execSQL("DROP TABLE IF EXISTS `session`")
+    connection.execSQL("DROP TABLE IF EXISTS `point`")
   }
 
   public override suspend fun onCreate(connection: SQLiteConnection): Unit {
@@ -61,13 +61,13 @@ public class AppDatabaseOpenDelegate(
   public override suspend fun onOpen(connection: SQLiteConnection) {
     // SQLite leaves foreign key checks off on each new connection by default, so this runs on
     // every open. Without it the REFERENCES clauses from createAllTables would not be enforced.
-    SQLite.execSQL(connection, "PRAGMA foreign_keys = ON")
-    database.internalInitInvalidationTracker(connection)
+    connection.execSQL("PRAGMA foreign_keys = ON")
+    database.initInvalidationTracker(connection)
   }
 
   public override suspend fun onPreMigrate(connection: SQLiteConnection) {
     // Removes FTS sync triggers from the file before the migration steps alter tables.
-    DBUtil.dropFtsSyncTriggers(connection)
+    dropFtsSyncTriggers(connection)
   }
 
   public override suspend fun onPostMigrate(connection: SQLiteConnection): Unit {

@@ -3,7 +3,7 @@
  */
 package se.seltalin.spar.data
 
-import androidx.room3.TypeConverter
+import androidx.room3.ColumnTypeConverter as TypeConverter
 
 /**
  * Enum <-> TEXT through each enum's `sql` value. An unknown value throws.

@@ -49,7 +49,7 @@ class Repository(private val db: AppDatabase) {
             // New tracks get lastUsedAt 0 rather than now, so they rank as unused until
             // startSession stamps them.
             for (new in plan.create) tracks.insert(Track(
-                name = new.name, createdAt = now, lastUsedAt = 0L, traktId = new.traktId, area = new.area,
+                name = new.name, createdAt = now, lastUsedAt = 0L, traktId = new.traktId, traktArea = new.area,
             ))
             for (m in plan.link) tracks.setTrakt(m.trackId, m.traktId, m.area, m.archived)
             // Archive runs last, so an id that appears in both link and archive ends up archived
@@ -126,8 +126,8 @@ class Repository(private val db: AppDatabase) {
         tracks.setLastUsed(trackId, now)
         sessions.insert(
             Session(
-                trackId = trackId, startedAt = now, startedBy = reason,
-                bootCountAtStart = bootCount,
+                trackId = trackId, startedAt = now, startReason = reason,
+                bootCount = bootCount,
             ),
         )
     }

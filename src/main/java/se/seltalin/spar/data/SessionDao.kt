@@ -5,9 +5,9 @@
  */
 package se.seltalin.spar.data
 
-import androidx.room.Dao
-import androidx.room.Insert
-import androidx.room.Query
+import androidx.room3.Dao
+import androidx.room3.Insert
+import androidx.room3.Query
 import kotlinx.coroutines.flow.Flow
 
 // Session = en START..STOP-period. stopReason NULL = öppen.

@@ -6,9 +6,9 @@
  */
 package se.seltalin.spar.data
 
-import androidx.room.Dao
-import androidx.room.Insert
-import androidx.room.Query
+import androidx.room3.Dao
+import androidx.room3.Insert
+import androidx.room3.Query
 import kotlinx.coroutines.flow.Flow
 
 // Yta mot spår-tabellen.
@@ -69,7 +69,7 @@ interface TrackDao {
     suspend fun setUploaded(id: Long, at: Long, points: Long)
 
     @Query("UPDATE track SET traktId = :traktId, traktArea = :area, archived = :archived WHERE id = :id")
-    suspend fun setTrakt(id: Long, traktId: String, area: String, archived: Boolean): Int
+    suspend fun setTrakt(id: Long, traktId: String?, area: String?, archived: Boolean): Int
 
     // Glömmer alla uppladdningar, så att spåren räknas som ej uppladdade.
     @Query("UPDATE track SET traktId = NULL, traktArea = NULL, uploadedAt = NULL, uploadedPoints = NULL")

@@ -22,14 +22,14 @@ data class Fix(
     /** Maps this fix to a stored point of the given session. */
     fun toPoint(sessionId: Long): Point = Point(
         sessionId = sessionId,
-        tUtcMs = t,
+        t = t,
         elapsedNs = elapsedNs,
         bootCount = bootCount,
-        receivedAtMs = receivedAt,
-        lat = lat, lon = lon, accM = accuracy,
-        alt = alt, altAccM = altAccuracy,
-        speedMs = speed, speedAccM = speedAccuracy,
-        bearingDeg = bearing, bearingAccDeg = bearingAccuracy,
+        receivedAt = receivedAt,
+        lat = lat, lon = lon, accuracy = accuracy,
+        alt = alt, altAccuracy = altAccuracy,
+        speed = speed, speedAccuracy = speedAccuracy,
+        bearing = bearing, bearingAccuracy = bearingAccuracy,
         provider = provider,
     )
 }

@@ -11,7 +11,7 @@ const val TAG = "Spar.Location"
 /**
  * A provider of fixes, delivered on `executor` at the requested interval.
  */
-interface LocationSource {
+fun interface LocationSource {
     /**
      * The returned closer is the caller's only unregister handle.
      * Registration requires the location permission; callers check it.

@@ -134,7 +134,7 @@ class RecordingService : Service() {
         scope.launch {
             try {
                 // Recovery first, in every start.
-                recovered(this@RecordingService)
+                this@RecordingService.recovered()
                 val session = withContext(Dispatchers.IO) { repo.openSession() }
                 if (session == null) {
                     Log.i(TAG, "no open session (restarted=$restarted); stopping")
@@ -255,10 +255,10 @@ class RecordingService : Service() {
         context = this,
         trackName = trackName,
         startedAt = startedAt,
-        lastFixText = NotificationText.fixLine(
+        fixLine = NotificationText.fixLine(
             lastFix = lastFix,
-            sessionStartWallMs = startedAt,
-            sessionStartElapsedNs = startElapsedNs,
+            startedAt = startedAt,
+            startElapsedNs = startElapsedNs,
             nowElapsedNs = SystemClock.elapsedRealtimeNanos(),
         ),
     )
@@ -307,11 +307,11 @@ class RecordingService : Service() {
             if (!quiet && endedAtMs != null && ended != null) {
                 if (reason == StopReason.AUTO) {
                     RecordingNotification.postAutoStopped(
-                        this@RecordingService, trackName, id, endedAtMs - ended.startedAt, ended.pointCount,
+                        this@RecordingService, trackName, id, endedAtMs - ended.startedAt, ended.pointCount.toLong(),
                     )
                 } else {
                     RecordingNotification.postStopped(
-                        this@RecordingService, trackName, id, endedAtMs - ended.startedAt, ended.pointCount,
+                        this@RecordingService, trackName, id, endedAtMs - ended.startedAt, ended.pointCount.toLong(),
                     )
                 }
             }

@@ -39,7 +39,7 @@ class TickReceiver : BroadcastReceiver() {
         scope.launch {
             try {
                 val repository = app.container.repository
-                recovered(app)
+                app.recovered()
                 val session = repository.openSession()
                 val running = RecordingService.current
                 // Example: with a session open, no service and missed 0, this gives LookAgain(1)

@@ -5,6 +5,7 @@
  * tokens and records the account's claims. finish, accessToken and signOut all run under one
  * Mutex, so token reads and writes never interleave. The class also persists sync status, queued
  * track deletions and an ETag, and drops the last two when a different account signs in.
+ * The file-private TAG is the log tag of sync code.
  */
 package se.seltalin.spar.sync
 
@@ -24,6 +25,8 @@ import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.Base64
+
+private const val TAG = "Spar.Sync"
 
 /**
  * Sign-in via OpenID Connect authorization-code + PKCE.
@@ -102,11 +105,11 @@ class IdAuth(private val context: Context) {
             return "Sign-in did not match; try again"
 
         val (status, text) = try {
-            post("https://id.accounts.example/oauth/token", SyncRules.form(
+            post(SyncRules.TOKEN, SyncRules.form(
                 "grant_type" to "authorization_code",
                 "code" to code,
-                "redirect_uri" to "se.seltalin.spar:/oauth2redirect",
-                "client_id" to "spar",
+                "redirect_uri" to SyncRules.REDIRECT_URI,
+                "client_id" to SyncRules.CLIENT_ID,
                 "code_verifier" to verifier,
             ))
         } catch (_: IOException) { return "No connection to id.accounts.example" }
@@ -179,10 +182,10 @@ class IdAuth(private val context: Context) {
         if (!forceRefresh && cached != null &&
             SyncRules.fresh(prefs.getLong(K_ACCESS_EXP, 0L), System.currentTimeMillis())) return cached
 
-        val (code, text) = post("https://id.accounts.example/oauth/token", SyncRules.form(
+        val (code, text) = post(SyncRules.TOKEN, SyncRules.form(
             "grant_type" to "refresh_token",
             "refresh_token" to refresh,
-            "client_id" to "spar",
+            "client_id" to SyncRules.CLIENT_ID,
         ))
         /**
          * 400 or 401 means the refresh token was refused, so tokens are cleared with needsSignIn
@@ -216,8 +219,8 @@ class IdAuth(private val context: Context) {
         // Revoke is attempted only when a refresh token is stored.
         prefs.getString(K_REFRESH, null)?.let { refresh ->
             try {
-                post("https://id.accounts.example/revoke", SyncRules.form(
-                    "token" to refresh, "token_type_hint" to "refresh_token", "client_id" to "spar"))
+                post(SyncRules.REVOKE, SyncRules.form(
+                    "token" to refresh, "token_type_hint" to "refresh_token", "client_id" to SyncRules.CLIENT_ID))
             } catch (e: Throwable) { Log.w("Spar.Sync", "revoke failed", e) }
         }
         // needsSignIn false marks a chosen sign-out, unlike a refused session.

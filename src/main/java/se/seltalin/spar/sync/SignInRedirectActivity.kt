@@ -14,7 +14,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import se.seltalin.spar.MainActivity
-import se.seltalin.spar.getContainer
+import se.seltalin.spar.container
 
 /**
  * The OAuth return. The redirect URI is handed to this activity, which passes
@@ -32,7 +32,7 @@ class SignInRedirectActivity : Activity() {
             // The token request is a network call and must not run on the UI
             // thread; the shared scope outlives this activity.
             scope.launch {
-                val container = getContainer(app)
+                val container = app.container
                 val error = container.idAuth.finish(uri) { container.repository.forgetUploads() }
                 // A non-null result is recorded as the sign-in error and no upload is scheduled;
                 // only a null result schedules UploadJob.

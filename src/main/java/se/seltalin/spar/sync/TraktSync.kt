@@ -18,7 +18,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 import se.seltalin.spar.auto.AutoRules
 import se.seltalin.spar.auto.AutoStart
-import se.seltalin.spar.getContainer
+import se.seltalin.spar.container
 
 /**
  * Pulls the caller's trakter from the server and applies them to the local tracks by the rules in [TraktRules].
@@ -27,7 +27,7 @@ object TraktSync {
     private const val TAG = "Spar.Sync"
 
     suspend fun run(context: Context) {
-        val container = getContainer(context)
+        val container = context.container
         val idAuth = container.idAuth
         var answer = fetch(idAuth.accessToken(), idAuth.trakterEtag)
         // A 401 gets one retry with accessToken(true) and the same ETag; a second 401 falls to the
@@ -67,7 +67,7 @@ object TraktSync {
      * read only for 200, so 304 and error answers carry an empty string.
      */
     private suspend fun fetch(accessToken: String, etag: String?): Answer = withContext(Dispatchers.IO) {
-        val connection = URL("https://tracks.example/api/trakter").openConnection() as HttpURLConnection
+        val connection = URL(TraktRules.TRAKTER).openConnection() as HttpURLConnection
         try {
             connection.connectTimeout = 15_000
             connection.readTimeout = 60_000

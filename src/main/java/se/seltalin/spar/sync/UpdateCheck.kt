@@ -39,7 +39,7 @@ class UpdateCheck(context: Context) {
         if (now - prefs.getLong(K_AT, 0L) < EVERY_MS) return
         try {
             val json = withContext(Dispatchers.IO) {
-                val con = URL("https://updates.example/latest.json").openConnection() as HttpURLConnection
+                val con = URL(SyncRules.LATEST).openConnection() as HttpURLConnection
                 try {
                     con.connectTimeout = 15_000; con.readTimeout = 15_000
                     // A non-200 code yields null, and the elvis below returns without writing
@@ -59,7 +59,7 @@ class UpdateCheck(context: Context) {
             // For example, code 88 with name "x" publishes "x", while code 87 publishes null.
             _newer.value = stored()
         } catch (e: Exception) {
-            Log.i("Spar.Update", "no answer from https://updates.example/latest.json: $e")   // keeps the app quiet, not the log
+            Log.i("Spar.Update", "no answer from ${SyncRules.LATEST}: $e")   // keeps the app quiet, not the log
         }
     }
 

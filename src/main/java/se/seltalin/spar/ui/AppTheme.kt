@@ -56,12 +56,12 @@ private val Variant = Color(0xFFE3E3DC)
 private val VariantDark = Color(0xFF2A2D29)
 /**
  * Drives the light primary, secondary, tertiary and surfaceTint, and becomes the container colour
- * in the dark scheme. The light status colours for ready and border repeat the same hex literal
+ * in the dark scheme. The light status colours for ready and readyText repeat the same hex literal
  * instead of referring to this value, so editing this value alone will not change them.
  */
 private val Primary = Color(0xFF1B5E20)
 /**
- * Used for the dark accent roles and for DarkStatus.border.
+ * Used for the dark accent roles and for DarkStatus.readyText.
  */
 private val PrimaryDark = Color(0xFFA5D6A7)
 /**
@@ -146,25 +146,10 @@ private val DarkColors = darkColorScheme(
 )
 
 // --- Status colours ----------------------------------------------------------
-// A base colour and the foreground drawn on it, one per [Tone].
-data class StatusColor(val base: Color, val fg: Color)
+// StatusColor and StatusColors are declared in their own files.
 
 /**
- * Holds five tone pairs that `of` selects from, plus two single colours, border and node. Those
- * two are never reached through `of` and must be read directly.
- */
-data class StatusColors(
-    val searching: StatusColor,
-    val ready: StatusColor,
-    val poor: StatusColor,
-    val lost: StatusColor,
-    val neutral: StatusColor,
-    val border: Color,
-    val node: Color,
-)
-
-/**
- * The light entries for error and node use the same hex literal, as do ready and border with
+ * The light entries for lost and lostText use the same hex literal, as do ready and readyText with
  * Primary, yet each value is written out separately.
  */
 private val LightStatus = StatusColors(
@@ -173,13 +158,13 @@ private val LightStatus = StatusColors(
     poor = StatusColor(Color(0xFFFFB300), Color.Black),
     lost = StatusColor(Color(0xFFB71C1C), Color.White),
     neutral = StatusColor(Variant, Color(0xFF1A1C19)),
-    border = Color(0xFF1B5E20),
-    node = Color(0xFFB71C1C),
+    readyText = Color(0xFF1B5E20),
+    lostText = Color(0xFFB71C1C),
 )
 
 /**
  * The four signal tones use the same values as LightStatus, so they look the same in both modes.
- * Only neutral, border and node change for dark.
+ * Only neutral, readyText and lostText change for dark.
  */
 private val DarkStatus = StatusColors(
     searching = StatusColor(Color(0xFF0D47A1), Color.White),
@@ -187,8 +172,8 @@ private val DarkStatus = StatusColors(
     poor = StatusColor(Color(0xFFFFB300), Color.Black),
     lost = StatusColor(Color(0xFFB71C1C), Color.White),
     neutral = StatusColor(VariantDark, Color(0xFFE2E3DD)),
-    border = PrimaryDark,
-    node = Color(0xFFFFB4AB),
+    readyText = PrimaryDark,
+    lostText = Color(0xFFFFB4AB),
 )
 
 /**
@@ -202,17 +187,17 @@ val statusColors: StatusColors @Composable get() = LocalStatusColors.current
 
 /**
  * This `when` is an expression with no else branch, so every Tone value must be listed. A new
- * value fails to compile until it is mapped here. For example, `statusColors of Tone.POOR` returns
+ * value fails to compile until it is mapped here. For example, `of(statusColors, Tone.POOR)` returns
  * the pair whose foreground is Color.Black.
  */
-infix fun StatusColors.of(tone: Tone): StatusColor = when (tone) {
-    Tone.SEARCHING -> searching
-    Tone.READY -> ready
-    Tone.POOR -> poor
-    Tone.LOST -> lost
+fun of(colors: StatusColors, tone: Tone): StatusColor = when (tone) {
+    Tone.SEARCHING -> colors.searching
+    Tone.READY -> colors.ready
+    Tone.POOR -> colors.poor
+    Tone.LOST -> colors.lost
     // NEUTRAL is the only tone whose base comes from the surface variant colours, so it follows
     // the light or dark mode, unlike the four signal tones.
-    Tone.NEUTRAL -> neutral
+    Tone.NEUTRAL -> colors.neutral
 }
 
 // --- Typography --------------------------------------------------------------

@@ -128,7 +128,7 @@ fun MainScreen(
                 cards.forEach { c ->
                     ListRow(
                         title = c.track.name,
-                        supporting = UiText.summaryLine(c),
+                        detail = UiText.summaryLine(c),
                         selected = c.track.id == selected,
                         chevron = true,
                         onClick = { onSelect(c.track.id) },
@@ -197,7 +197,7 @@ fun NameDialog(
     AppDialog(
         title = title,
         onDismiss = onDismiss,
-        cancel = { DialogButton("Cancel", onDismiss, false) },
+        dismiss = { DialogButton("Cancel", onDismiss, false) },
         confirm = { DialogButton(confirm, confirmAction, true, enabled = problem == null) },
         keyboard = true,
     ) {

@@ -103,7 +103,7 @@ fun OnboardingScreen(
     // screen each step needs.
     ScreenScaffold(
         title = "Setup",
-        bottom = { PrimaryButton(content.button) { actions.primary(step) } },
+        bottomBar = { PrimaryButton(content.button, { actions.primary(step) }) },
     ) {
         // The total is the size of SetupStep.entries, which the exhaustive when above shows to be
         // six.
@@ -223,9 +223,3 @@ fun SetupList(setup: SetupState, glyphFirst: Boolean) {
         }
     }
 }
-
-/**
- * Holds the three strings of one step: the heading, the explanation and the primary button's
- * label.
- */
-private data class StepText(val headline: String, val body: String, val button: String)

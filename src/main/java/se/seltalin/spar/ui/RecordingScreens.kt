@@ -76,7 +76,7 @@ fun RecordingScreen(
         }
     ScreenScaffold(
         "Recording",
-        { if (serviceRunning) StatusBand(Tone.READY, "● Recording", trackName = trackName) else StatusBand(Tone.SEARCHING, "◌ Starting…", trackName = trackName) },
+        { if (serviceRunning) StatusBand(Tone.READY, "● Recording", detail = trackName) else StatusBand(Tone.SEARCHING, "◌ Starting…", detail = trackName) },
         {
             // Offered only when the fix reports location off; the stop button is always present.
             if (fix.kind == FixState.Kind.LOCATION_OFF) {
@@ -93,7 +93,7 @@ fun RecordingScreen(
             // A nowMs earlier than startedAt gives a negative difference, which hms shows as
             // 0:00:00.
             Text(hms(nowMs - session.startedAt), style = type.displayLargeEmphasized, textAlign = TextAlign.Center)
-            Text(UiText.points(session.pointCount), style = type.bodyLarge, textAlign = TextAlign.Center)
+            Text(UiText.points(session.pointCount.toLong()), style = type.bodyLarge, textAlign = TextAlign.Center)
         }
 
         StatusCard(UiText.fixStatus(fix, true))
@@ -139,7 +139,7 @@ fun StopScreen(
             // When not ready, the band gets a neutral tone, an empty label and an empty track
             // name.
             val (tone, label) = if (ready) UiText.stopBand(session!!.stopReason) else Tone.NEUTRAL to ""
-            StatusBand(tone, label, trackName = if (ready) trackName else "")
+            StatusBand(tone, label, detail = if (ready) trackName else "")
         },
         { PrimaryButton("Done", onDone) },
     ) {
@@ -156,7 +156,7 @@ fun StopScreen(
                 listOf("0" to "points")
             } else {
                 listOf(
-                    UiText.grouped(stats.points) to if (stats.points == 1) "point" else "points",
+                    UiText.grouped(stats.points.toLong()) to if (stats.points == 1) "point" else "points",
                     distanceText(stats.distanceM) to "distance",
                     "±${stats.medianAccuracy!!.roundToInt()} m" to "median",
                     "±${stats.worstAccuracy!!.roundToInt()} m" to "worst",
@@ -198,7 +198,7 @@ private fun StalledScreen(
     // since appears in both the band and the body, so the two always show the same time.
     ScreenScaffold(
         "Recording stopped",
-        { StatusBand(Tone.LOST, "○ Recording stopped", trackName = "$trackName · nothing since $since") },
+        { StatusBand(Tone.LOST, "○ Recording stopped", detail = "$trackName · nothing since $since") },
         { PrimaryButton("Resume", stalled.onResume) },
     ) {
         Body(

@@ -209,8 +209,8 @@ fun SettingsScreen(
     }
 
     if (homeDialog) {
-        // The content is empty because the title alone asks the question. Confirming closes the
-        // dialog first and then asks the caller to set home.
+        // The title asks the question and the content adds the automatic-mode note. Confirming
+        // closes the dialog first and then asks the caller to set home.
         AppDialog(
             title = "Set home to where you are now?",
             onDismiss = { homeDialog = false },
@@ -227,7 +227,8 @@ fun SettingsScreen(
                     true,
                 )
             },
-        ) {}
+            content = `ComposableSingletons$SettingsScreenKt`.`lambda$-1956607397`,
+        )
     }
 }
 
@@ -395,7 +396,7 @@ private fun IntervalDialog(
     AppDialog(
         title = "Fix interval",
         onDismiss = onDismiss,
-        confirm = {},
+        confirm = `ComposableSingletons$SettingsScreenKt`.`lambda$-371567397`,
         dismiss = { DialogButton("Cancel", onDismiss, false) },
     ) {
         Column(Modifier.selectableGroup()) {

@@ -7,7 +7,7 @@ package se.seltalin.spar.ui
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
-private class ShareButtonClickAction(
+internal class ShareButtonClickAction(
     private val onShare: suspend () -> Unit,
     private val running: MutableState<Boolean>,
 ) : suspend (CoroutineScope) -> Unit {

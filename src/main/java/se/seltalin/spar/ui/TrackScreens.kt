@@ -22,7 +22,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.platform.LocalContext
 import kotlinx.coroutines.launch
-import se.seltalin.spar.getContainer
+import se.seltalin.spar.container
 import se.seltalin.spar.data.Session
 import se.seltalin.spar.data.TrackSummary
 import se.seltalin.spar.export.SessionStats
@@ -174,12 +174,12 @@ fun TrackDetailScreen(
     if (showRename) {
         NameDialog(
             title = "Rename",
-            original = track.name,
-            existing = otherNames,
-            action = "Rename",
+            initial = track.name,
+            taken = otherNames,
+            confirm = "Rename",
             onDismiss = remember { { showRename = false } },
             true,
-            onConfirm = remember(actions) { { name -> showRename = false; actions.onRename(name) } }
+            onDone = remember(actions) { { name -> showRename = false; actions.onRename(name) } }
         )
     }
 
@@ -189,7 +189,7 @@ fun TrackDetailScreen(
     if (showDelete) {
         AppDialog(
             title = "Delete ${track.name}?",
-            text = { Body(UiText.deleteText(summary, signedIn = LocalContext.current.getContainer().idAuth.state.collectAsState().value.account != null)) },
+            text = { Body(UiText.deleteText(summary, uploading = LocalContext.current.container.idAuth.state.collectAsState().value.account != null)) },
             onDismiss = remember { { showDelete = false } },
             confirm = {
                 DialogButton(

@@ -55,7 +55,7 @@ class TwoStepStop(
         SecondaryButton(
             "Keep recording",
             { armedAt = null },
-            height = Dimens.PrimaryButton,
+            height = Dimens.primaryButton,
             textStyle = type.labelLargeEmphasized,
         )
     }
