@@ -112,7 +112,7 @@ class IdAuth(private val context: Context) {
                 "client_id" to SyncRules.CLIENT_ID,
                 "code_verifier" to verifier,
             ))
-        } catch (_: IOException) { return "No connection to id.accounts.example" }
+        } catch (_: IOException) { return "No connection to id.trackvendor.example" }
         if (status != 200) {
             Log.w("Spar.Sync", "code exchange: $status $text")
             // Example: a 400 with body {"error_description":"code expired"} gives "Sign-in failed:
