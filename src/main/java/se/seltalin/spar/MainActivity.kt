@@ -462,7 +462,7 @@ class MainActivity : ComponentActivity() {
                 if (fineDenied) add(SetupStep.PRECISE_LOCATION)
                 if (notificationsDenied) add(SetupStep.NOTIFICATIONS)
             }
-            // showing is the key of the clearing effect. After 4 s the notice is cleared only if
+            // showing is the key of the clearing effect. After 5 s the notice is cleared only if
             // it is still that same value, so a newer notice keeps its own timer.
             val showing = notice
             LaunchedEffect(showing) { dismissNoticeAfterDelay(showing) }
