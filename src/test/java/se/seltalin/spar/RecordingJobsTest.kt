@@ -1,9 +1,11 @@
 /*
- * Recording from MainActivity: a start from the main screen, the stop with its summary, a start
- * refused while the stop has not landed, and ending a recording that stalled.
+ * Recording from MainActivity: a start from the main screen, the stop with its summary (also of a
+ * stop made outside the screen), a start refused while the stop has not landed, and ending a
+ * recording that stalled.
  */
 package se.seltalin.spar
 
+import android.content.Intent
 import android.view.HapticFeedbackConstants
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -69,6 +71,17 @@ class RecordingJobsTest {
         assertTrue(stop.getBooleanExtra(RecordingService.EXTRA_QUIET, false))
         rule.waitFor { runBlocking { repo.session(id) }!!.endedAt != null }
         assertEquals(StopReason.USER, runBlocking { repo.session(id) }!!.stopReason)
+        rule.onNodeWithText("Done").performClick()
+        rule.waitForText("▶ Start")
+    }
+
+    @Test
+    fun aRecordingStoppedOutsideTheScreenShowsItsSummaryOnceClosed() {
+        recording("Lake field")
+        // The notification's Stop goes to the service; the screen learns of it from the store.
+        phone.runService(Intent(TestSetup.app, RecordingService::class.java).setAction(RecordingService.ACTION_STOP))
+        rule.waitForText("■ Stopped")
+        assertEquals(null, runBlocking { repo.openSession() })
         rule.onNodeWithText("Done").performClick()
         rule.waitForText("▶ Start")
     }

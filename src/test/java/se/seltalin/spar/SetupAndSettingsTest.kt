@@ -32,7 +32,6 @@ class SetupAndSettingsTest {
         shadowOf(app).denyPermissions(background)
         rule.activityRule.scenario.recreate()
         rule.waitForText("Keep recording with the screen off")
-        println(rule.texts())
         rule.onNodeWithText("Allow all the time").performClick()
         val asked = shadowOf(rule.activity).lastRequestedPermission
         assertEquals(listOf(background), asked.requestedPermissions.toList())
@@ -45,7 +44,6 @@ class SetupAndSettingsTest {
     fun settingsSwitchesAndIntervalAreKept() {
         rule.onNodeWithText("Settings").performClick()
         rule.waitForText("Fix interval")
-        println(rule.texts())
         rule.onNodeWithText("Fix interval").performClick()
         rule.onNodeWithText("5 s").performClick()
         for (row in listOf("Forgot-to-stop reminders", "Fused location instead of raw GPS", "Auto-start dry run")) {
@@ -68,10 +66,8 @@ class SetupAndSettingsTest {
         rule.onNodeWithText("Settings").performClick()
         rule.onNodeWithText("Fältkarta").performScrollTo().performClick()
         rule.waitForText("Signed in as Ann Berg")
-        println(rule.texts())
         rule.onNodeWithText("Sign out").performClick()
         rule.waitForText("Not signed in")
-        println(rule.texts())
         assertEquals(false, app.container.idAuth.signedIn)
     }
 }

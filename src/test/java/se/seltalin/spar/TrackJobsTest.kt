@@ -59,6 +59,7 @@ class TrackJobsTest {
 
     @Test
     fun newTrackIsCreatedAndSelected() {
+        rule.waitForText("Create a track first")
         rule.onNodeWithText("New track").performClick()
         // The dialog offers the default name, taken as it is.
         val name = "Track ${LocalDate.now()}"
