@@ -108,10 +108,13 @@ class RecordingJobsTest {
         rule.mainClock.advanceTimeBy(4_000)
         // The stalled line tells the time of the last point, not of the start.
         rule.waitForText("West field · nothing since ${UiText.clock(t)}")
-        // The platform brings the recorder back before the screen has seen it: the end is refused.
+        // The platform brings the recorder back before the screen has seen it (the clock held, so
+        // no tick shows it): the end is refused.
+        rule.mainClock.autoAdvance = false
         phone.runService(null)
         rule.waitFor { RecordingService.current != null }
         rule.onNodeWithText("End session").performClick()
+        rule.mainClock.autoAdvance = true
         rule.waitForText("It is recording again")
         assertEquals(HapticFeedbackConstants.REJECT, lastHaptic(rule.activity.window.decorView))
         assertEquals(null, runBlocking { repo.session(id) }!!.endedAt)

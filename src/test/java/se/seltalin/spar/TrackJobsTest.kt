@@ -64,11 +64,10 @@ class TrackJobsTest {
         // The dialog offers the default name, taken as it is.
         val name = "Track ${LocalDate.now()}"
         button("Create track").performClick()
-        rule.waitFor { runBlocking { repo.trackByName(name) } != null }
+        // Listed and selected: the hint under Start names it too.
+        rule.waitFor { rule.texts().count { it == name } == 2 }
         val track = runBlocking { repo.trackByName(name) }!!
         assertTrue(System.currentTimeMillis() - track.createdAt < 60_000)
-        // The hint under Start names the selected track.
-        assertEquals(2, rule.texts().count { it == name })
     }
 
     @Test
@@ -78,9 +77,9 @@ class TrackJobsTest {
         fromDetailMenu("North field", "Rename")
         rule.onNode(hasSetTextAction()).performTextReplacement("Hill")
         button("Rename").performClick()
-        rule.waitFor { runBlocking { repo.track(id) }!!.name == "Hill" }
         rule.waitForText("Hill")
-        assertTrue(uploadQueued())
+        assertEquals("Hill", runBlocking { repo.track(id) }!!.name)
+        rule.waitFor { uploadQueued() }
     }
 
     @Test
@@ -103,6 +102,7 @@ class TrackJobsTest {
         signedIn()
         runBlocking { RecordingControl.start(app, recorded) }
         phone.runNextService(rule)
+        rule.waitForText("● Recording")
         fromDetailMenu("North field", "Delete track")
         button("Delete track").performClick()
         rule.waitForText("Stop the recording first")
@@ -114,10 +114,10 @@ class TrackJobsTest {
         rule.onNodeWithContentDescription("More options").performClick()
         rule.onNodeWithText("Delete track").performClick()
         button("Delete track").performClick()
-        rule.waitFor { runBlocking { repo.track(idle) } == null }
+        // Back on the tracks screen, which lists only the recorded track now.
+        rule.waitFor { rule.texts().let { it.getOrNull(0) == "Tracks" && "North field" in it && "South field" !in it } }
+        assertEquals(null, runBlocking { repo.track(idle) })
         assertEquals(setOf(idle), app.container.idAuth.getPendingDeletes())
         assertTrue(uploadQueued())
-        // Back on the tracks screen, which lists only the recorded track now.
-        rule.waitFor { rule.texts().let { it[0] == "Tracks" && "North field" in it && "South field" !in it } }
     }
 }
