@@ -42,6 +42,7 @@ class SetupAndSettingsTest {
 
     @Test
     fun settingsSwitchesAndIntervalAreKept() {
+        rule.waitForText("Settings")
         rule.onNodeWithText("Settings").performClick()
         rule.waitForText("Fix interval")
         rule.onNodeWithText("Fix interval").performClick()
@@ -63,6 +64,7 @@ class SetupAndSettingsTest {
         app.getSharedPreferences("sync", Context.MODE_PRIVATE).edit()
             .putString("refresh_token", "r1").putString("name", "Ann Berg").commit()
         app.container.idAuth.recordOk(System.currentTimeMillis())
+        rule.waitForText("Settings")
         rule.onNodeWithText("Settings").performClick()
         rule.onNodeWithText("Fältkarta").performScrollTo().performClick()
         rule.waitForText("Signed in as Ann Berg")
