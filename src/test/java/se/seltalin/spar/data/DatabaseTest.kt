@@ -16,6 +16,7 @@ import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import se.seltalin.spar.AppContainer
 import se.seltalin.spar.TestSetup
 import se.seltalin.spar.container
 
@@ -25,7 +26,12 @@ class DatabaseTest {
 
     @Test
     fun versionOneFileMigratesToSixAndKeepsItsRows() = runBlocking {
-        val file = app.getDatabasePath(AppDatabase.NAME).apply { parentFile!!.mkdirs() }
+        // The process start's recovery has opened the file; the old install's file takes its place
+        // and the next process, a new AppContainer, opens that one.
+        app.recovery.await()
+        app.container.database.close()
+        app.deleteDatabase(AppDatabase.NAME)
+        val file = app.getDatabasePath(AppDatabase.NAME)
         BundledSQLiteDriver().open(file.path).use { c ->
             c.execSQL("CREATE TABLE `track` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `name` TEXT NOT NULL, `created_at` INTEGER NOT NULL, `last_used_at` INTEGER NOT NULL, `archived` INTEGER NOT NULL DEFAULT 0, `min_lat` REAL, `min_lon` REAL, `max_lat` REAL, `max_lon` REAL)")
             c.execSQL("CREATE TABLE `session` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `track_id` INTEGER NOT NULL, `started_at` INTEGER NOT NULL, `ended_at` INTEGER, `boot_count` INTEGER, `stop_reason` TEXT, `point_count` INTEGER NOT NULL DEFAULT 0, FOREIGN KEY(`track_id`) REFERENCES `track`(`id`) ON UPDATE NO ACTION ON DELETE NO ACTION )")
@@ -40,7 +46,7 @@ class DatabaseTest {
             c.execSQL("PRAGMA user_version = 1")
         }
 
-        val repository = app.container.repository
+        val repository = AppContainer(app).repository
         val track = repository.allTracks().single()
         assertEquals("Old field", track.name)
         assertNull(track.gpxSavedAt)
