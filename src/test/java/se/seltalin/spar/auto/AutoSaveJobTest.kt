@@ -17,6 +17,7 @@ import se.seltalin.spar.auto.Phone.onIo
 import se.seltalin.spar.auto.Phone.repository
 import se.seltalin.spar.container
 import se.seltalin.spar.record.RecordingNotification
+import se.seltalin.spar.stubs.FolderDocumentsProvider
 
 @RunWith(AndroidJUnit4::class)
 class AutoSaveJobTest {
@@ -25,18 +26,19 @@ class AutoSaveJobTest {
         TestSetup.completeSetup()
         val work = Phone.track("Work", 59.35, 18.07, 1_000)
         val forest = Phone.track("Forest", 59.40, 18.10, 2_000)
-        app.container.settings.setGpxFolder(Folder.tree(), "Folder")
+        val folder = FolderDocumentsProvider.register("Folder").apply { dir.delete() }
+        app.container.settings.setGpxFolder(folder.tree.toString(), "Folder")
         app.container.settings.setAutoSave(true)
         AutoSaveJob.schedule(app)
         Phone.runJob(40)
         assertEquals("Couldn't save to Folder", Phone.title(RecordingNotification.ID_AUTO_SAVE_FAILED))
         assertEquals(listOf(work, forest), onIo { repository.unsavedTracks() })
-        Folder.dir.mkdirs()
+        folder.dir.mkdirs()
         AutoSaveJob.schedule(app)
         Phone.runJob(40)
         assertNull(Phone.notification(RecordingNotification.ID_AUTO_SAVE_FAILED))
         assertEquals(emptyList<Long>(), onIo { repository.unsavedTracks() })
-        assertTrue(File(Folder.dir, "Work.gpx").readText().contains("<trkpt"))
-        assertTrue(File(Folder.dir, "Forest.gpx").readText().contains("<trkpt"))
+        assertTrue(File(folder.dir, "Work.gpx").readText().contains("<trkpt"))
+        assertTrue(File(folder.dir, "Forest.gpx").readText().contains("<trkpt"))
     }
 }
