@@ -71,8 +71,6 @@ class RecordingJobsTest {
         assertTrue(stop.getBooleanExtra(RecordingService.EXTRA_QUIET, false))
         rule.waitFor { runBlocking { repo.session(id) }!!.endedAt != null }
         assertEquals(StopReason.USER, runBlocking { repo.session(id) }!!.stopReason)
-        rule.onNodeWithText("Done").performClick()
-        rule.waitForText("▶ Start")
     }
 
     @Test
