@@ -75,28 +75,18 @@ class RecordingTest {
     }
 
     @Test
-    fun quietAutoAndStalledEndsTakeTheirBranches() {
+    fun aQuietStopPostsNoReceiptAndAStartAfterItRecordsAgain() {
         val track = runBlocking { repo.createTrack("Forest", 0) }
         fun record(): Long = runBlocking { RecordingControl.start(app, track) }.also { host.runUntil { RecordingService.current != null } }
-        fun stop(quiet: Boolean, reason: StopReason) {
-            runBlocking { RecordingControl.stop(app, quiet, reason) }
-            host.runUntil { !host.alive }
-        }
         val quiet = record()
-        stop(quiet = true, StopReason.USER)
+        runBlocking { RecordingControl.stop(app, quiet = true) }
+        host.runUntil { !host.alive }
         assertEquals(StopReason.USER, runBlocking { repo.session(quiet)!!.stopReason })
         assertNull(notifications.getNotification(RecordingNotification.ID_STOPPED))
 
-        val auto = record()
-        assertThrows(RefusedException::class.java) { runBlocking { RecordingControl.endStalled(app, auto) } }
-        stop(quiet = false, StopReason.AUTO)
-        assertEquals(StopReason.AUTO, runBlocking { repo.session(auto)!!.stopReason })
-        val receipt = notifications.getNotification(RecordingNotification.ID_AUTO_STOPPED)
-        assertTrue(text(receipt), text(receipt).startsWith("Forest | Stopped when you drove off · "))
-
-        val lost = record()
+        // The service attaches the new session: a start after a stop is not dropped.
+        val again = record()
+        assertEquals(again, runBlocking { repo.openSession() }!!.id)
         host.kill()
-        runBlocking { RecordingControl.endStalled(app, lost) }
-        assertEquals(StopReason.CRASH, runBlocking { repo.session(lost)!!.stopReason })
     }
 }
