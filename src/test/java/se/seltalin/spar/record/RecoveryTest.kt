@@ -25,6 +25,7 @@ import org.robolectric.Shadows.shadowOf
 import se.seltalin.spar.MainActivity
 import se.seltalin.spar.TestSetup
 import se.seltalin.spar.container
+import se.seltalin.spar.waitForText
 import se.seltalin.spar.data.StopReason
 
 @RunWith(AndroidJUnit4::class)
@@ -59,7 +60,8 @@ class RecoveryTest {
         assertEquals("Forest: the phone restarted. Recorded until $until.", receipt.extras.getString(Notification.EXTRA_TEXT))
 
         ActivityScenario.launch<MainActivity>(Intent(shadowOf(receipt.contentIntent).savedIntent))
-        rule.onNodeWithText("○ Phone restarted").assertExists()
+        // The summary fills in once the stored session has loaded.
+        rule.waitForText("○ Phone restarted")
         rule.onNodeWithText("2 points", substring = true).assertExists()
     }
 }
