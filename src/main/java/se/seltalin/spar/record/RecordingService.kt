@@ -91,8 +91,9 @@ class RecordingService : Service() {
     /** Guards against overlapping starts (main thread only). */
     private var starting = false
     /**
-     * Set by stop; begin checks it after its reads and abandons before posting the foreground
-     * notification.
+     * Set by stop and cleared by the next begin; begin checks it after its reads and abandons
+     * before posting the foreground notification, so only a stop that lands during those reads
+     * wins.
      */
     private var stopping = false
 
@@ -131,6 +132,7 @@ class RecordingService : Service() {
         // Set synchronously before launching, so a second start arriving on the main thread
         // returns at the guard above.
         starting = true
+        stopping = false
         scope.launch {
             try {
                 // Recovery first, in every start.
@@ -319,8 +321,8 @@ class RecordingService : Service() {
             AutoStart.resync(this@RecordingService)
             UploadJob.schedule(this@RecordingService)
             // Runs after auto-start is resynced and the upload scheduled, on every path that found
-            // a session.
-            stopSelf()
+            // a session, unless a later start has cleared stopping and goes on in this instance.
+            if (stopping) stopSelf()
         }
     }
 

@@ -36,6 +36,7 @@ import se.seltalin.spar.container
 import se.seltalin.spar.data.Point
 import se.seltalin.spar.data.StopReason
 import se.seltalin.spar.stubs.FolderDocumentsProvider
+import se.seltalin.spar.waitForText
 
 @RunWith(AndroidJUnit4::class)
 class GpxOutTest {
@@ -82,6 +83,7 @@ class GpxOutTest {
         })
         val scenario = ActivityScenario.launch<MainActivity>(
             Intent(app, MainActivity::class.java).putExtra("stopped_session", session))
+        rule.waitForText("Share GPX")
         rule.onNodeWithText("Share GPX").performScrollTo().performClick()
         rule.waitUntil(5_000) { shadowOf(app).peekNextStartedActivity() != null }
 
@@ -108,6 +110,7 @@ class GpxOutTest {
         val folder = FolderDocumentsProvider.register("GPX")
         File(folder.dir, "Forest.gpx").writeText(gpx + "<!-- a longer file from an earlier save -->\n")
         val scenario = ActivityScenario.launch(MainActivity::class.java)
+        rule.waitForText("Settings")
         rule.onNodeWithText("Settings").performClick()
         rule.onNodeWithText("Save GPX folder").performClick()
         scenario.onActivity {

@@ -8,6 +8,7 @@ package se.seltalin.spar.record
 import android.app.Notification
 import android.app.NotificationManager
 import android.app.job.JobScheduler
+import android.content.Intent
 import android.location.LocationManager
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import kotlinx.coroutines.runBlocking
@@ -87,6 +88,25 @@ class RecordingTest {
         // The service attaches the new session: a start after a stop is not dropped.
         val again = record()
         assertEquals(again, runBlocking { repo.openSession() }!!.id)
+        host.kill()
+    }
+
+    @Test
+    fun aStartTakenAsTheStopFinishesRecordsItsSession() {
+        val track = runBlocking { repo.createTrack("Forest", 0) }
+        runBlocking { RecordingControl.start(app, track) }
+        host.runUntil { RecordingService.current != null }
+        val service = RecordingService.current!!
+        val stop = Intent(app, RecordingService::class.java).setAction(RecordingService.ACTION_STOP)
+        service.onStartCommand(stop.putExtra(RecordingService.EXTRA_QUIET, true), 0, 2)
+        // The session has ended; the stop's last steps wait for the main thread.
+        while (runBlocking { repo.openSession() } != null) Thread.sleep(10)
+        val again = runBlocking { RecordingControl.start(app, track) }
+        service.onStartCommand(shadowOf(app).nextStartedService, 0, 3)
+
+        host.runUntil { RecordingService.current === service }
+        host.fix(59.0, 18.0, 4f)
+        host.runUntil { runBlocking { repo.session(again)!!.pointCount } == 1 }
         host.kill()
     }
 }

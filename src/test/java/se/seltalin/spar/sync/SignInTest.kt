@@ -38,6 +38,7 @@ class SignInTest {
 
     private fun accountScreen() = ActivityScenario.launch<MainActivity>(
         Intent(TestSetup.app, MainActivity::class.java).putExtra(MainActivity.EXTRA_OPEN_FALTKARTA, true))
+        .also { shows("Sign in") } // Nothing shows until the open session has loaded.
 
     private fun shows(text: String) = compose.waitUntil(20_000) {
         compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
