@@ -91,14 +91,17 @@ object StandIns {
         } catch (e: Exception) {
             runCatching { exchange.reply(500, e.toString(), "text/plain") }
         } finally {
-            log += "${exchange.requestMethod} ${exchange.requestURI.path} ${exchange.responseCode}"
             exchange.close()
         }
     }
 }
 
-/** Sends [status] with [body] (none when empty) and the given headers. */
+/**
+ * Sends [status] with [body] (none when empty) and the given headers, logged before the client can
+ * see it, so the log keeps the order in which the client asked.
+ */
 internal fun HttpExchange.reply(status: Int, body: String = "", type: String = "application/json", vararg headers: Pair<String, String>) {
+    StandIns.log += "$requestMethod ${requestURI.path} $status"
     headers.forEach { (name, value) -> responseHeaders.add(name, value) }
     val bytes = body.toByteArray()
     if (bytes.isNotEmpty()) responseHeaders.add("Content-Type", type)
