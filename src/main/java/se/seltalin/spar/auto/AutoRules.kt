@@ -11,6 +11,7 @@ import java.time.LocalDateTime
 import java.util.Locale
 import kotlin.math.asin
 import kotlin.math.cos
+import kotlin.math.floor
 import kotlin.math.max
 import kotlin.math.sin
 import kotlin.math.sqrt
@@ -89,10 +90,11 @@ object AutoRules {
     }
 
     /**
-     * toLong truncates toward zero; for example lat 59.3293 / 0.002 = 29664.65 gives row 29664.
+     * floor rounds down, also below zero; for example lat 59.3293 / 0.002 = 29664.65 gives row
+     * 29664, and lat -0.001 gives row -1.
      */
     fun cellOf(p: LatLon): Pair<Long, Long> =
-        (p.lat / CELL_LAT).toLong() to (p.lon / CELL_LON).toLong()
+        floor(p.lat / CELL_LAT).toLong() to floor(p.lon / CELL_LON).toLong()
 
     private fun cellCentre(c: Cell): LatLon =
         LatLon((c.cellLat + 0.5) * CELL_LAT, (c.cellLon + 0.5) * CELL_LON)

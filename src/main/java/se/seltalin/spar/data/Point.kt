@@ -18,7 +18,7 @@ import androidx.room3.PrimaryKey
     indices = [Index("session_id", "t"), Index("session_id", "elapsed_nanos")],
 )
 /**
- * The two composite indexes serve PointDao's per-session reads, ordered by t and by elapsed_nanos.
+ * The two composite indexes serve per-session reads, ordered by t and by elapsed_nanos.
  * An id of 0 lets Room assign the row id on insert. The optional fields default to null, so a fix
  * without altitude, speed or bearing data is stored with NULL in those columns.
  */

@@ -28,8 +28,8 @@ import androidx.room3.Query
     @Query("SELECT MAX(t) FROM point WHERE session_id = :sessionId")
     suspend fun lastT(sessionId: Long): Long?
 
-    /** The session's latest fix, or null if it has none. */
-    @Query("SELECT * FROM point WHERE session_id = :sessionId ORDER BY elapsed_nanos DESC LIMIT 1")
+    /** The session's latest stored fix, or null if it has none. */
+    @Query("SELECT * FROM point WHERE session_id = :sessionId ORDER BY id DESC LIMIT 1")
     suspend fun last(sessionId: Long): Point?
 
     @Query("SELECT COUNT(*) FROM point") suspend fun count(): Long

@@ -122,9 +122,9 @@ object RecordingNotification {
 
   /** Tapping opens the app on the ended session. */
   fun postStopped(context: Context, trackName: String, sessionId: Long, durationMs: Long, points: Long) {
-    // RC_OPEN_STOP is shared with postRebootStopped and postAutoStopped. With FLAG_UPDATE_CURRENT,
-    // each new post rewrites the stopped_session extra of that one PendingIntent, so every such
-    // notification still showing opens the latest session id.
+    // postRebootStopped and postAutoStopped, posted under other ids, have request codes of their
+    // own. With FLAG_UPDATE_CURRENT, a new post rewrites the stopped_session extra only of the
+    // PendingIntent whose notification it replaces, so each one still showing opens its session.
     val open =
         PendingIntent.getActivity(
             context,
@@ -198,7 +198,7 @@ object RecordingNotification {
             .setContentIntent(
                 PendingIntent.getActivity(
                     context,
-                    RC_OPEN_STOP,
+                    RC_OPEN_REBOOT_STOP,
                     Intent(context, MainActivity::class.java)
                         .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
                         .putExtra("stopped_session", sessionId),
@@ -249,7 +249,7 @@ object RecordingNotification {
             .setContentIntent(
                 PendingIntent.getActivity(
                     context,
-                    RC_OPEN_STOP,
+                    RC_OPEN_AUTO_STOP,
                     Intent(context, MainActivity::class.java)
                         .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
                         .putExtra("stopped_session", sessionId),
@@ -359,12 +359,12 @@ object RecordingNotification {
   fun notify(context: Context, id: Int, n: Notification) {
     // The id alone decides replacement: posting again under an id that is showing updates that
     // notification in place.
-    context.getSystemService(NotificationManager::class.java).notify(id, n)
+    context.getSystemService(NotificationManager::class.java)!!.notify(id, n)
   }
 
   fun cancel(context: Context, id: Int) {
     // Cancelling an id that isn't showing does nothing.
-    context.getSystemService(NotificationManager::class.java).cancel(id)
+    context.getSystemService(NotificationManager::class.java)!!.cancel(id)
   }
 
   /**
@@ -387,4 +387,6 @@ object RecordingNotification {
   private const val RC_STOP = 2
 
   private const val RC_OPEN_STOP = 3
+  private const val RC_OPEN_REBOOT_STOP = 6
+  private const val RC_OPEN_AUTO_STOP = 7
 }

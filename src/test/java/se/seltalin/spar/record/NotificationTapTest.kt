@@ -12,6 +12,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -50,5 +51,14 @@ class NotificationTapTest {
         rule.onNodeWithText("Save GPX folder", useUnmergedTree = true).assertExists()
         activity.newIntent(tap(RecordingNotification.ID_SIGN_IN))
         rule.onNodeWithText("Sign in").assertExists()
+    }
+
+    @Test
+    fun eachStoppedReceiptStillShowingOpensItsOwnSession() {
+        RecordingNotification.postStopped(app, "Forest", 1, 60_000, 0)
+        RecordingNotification.postRebootStopped(app, "Lake", 2, 61_000)
+        RecordingNotification.postAutoStopped(app, "Road", 3, 60_000, 0)
+        val ids = listOf(RecordingNotification.ID_STOPPED, RecordingNotification.ID_RECORDING_LOST, RecordingNotification.ID_AUTO_STOPPED)
+        assertEquals(listOf(1L, 2L, 3L), ids.map { tap(it).getLongExtra("stopped_session", 0) })
     }
 }
