@@ -227,7 +227,7 @@ fun SettingsScreen(
                     true,
                 )
             },
-            content = `ComposableSingletons$SettingsScreenKt`.`lambda$-1956607397`,
+            content = SettingsScreenSlots.autoModeNote,
         )
     }
 }
@@ -396,7 +396,7 @@ private fun IntervalDialog(
     AppDialog(
         title = "Fix interval",
         onDismiss = onDismiss,
-        confirm = `ComposableSingletons$SettingsScreenKt`.`lambda$-371567397`,
+        confirm = SettingsScreenSlots.noConfirm,
         dismiss = { DialogButton("Cancel", onDismiss, false) },
     ) {
         Column(Modifier.selectableGroup()) {

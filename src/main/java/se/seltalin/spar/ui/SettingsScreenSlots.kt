@@ -7,15 +7,15 @@ import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 
-internal object `ComposableSingletons$SettingsScreenKt` {
+internal object SettingsScreenSlots {
     /**
      * Runs in a column scope and passes Body the automatic-mode note in the onSurfaceVariant
      * color.
      */
-    internal val `lambda$-1956607397`: @Composable ColumnScope.() -> Unit = {
+    internal val autoModeNote: @Composable ColumnScope.() -> Unit = {
         Body("Automatic never starts at home, and saves when you get there.",
             MaterialTheme.colorScheme.onSurfaceVariant)
     }
 
-    internal val `lambda$-371567397`: @Composable () -> Unit = {}
+    internal val noConfirm: @Composable () -> Unit = {}
 }

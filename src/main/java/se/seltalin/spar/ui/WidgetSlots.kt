@@ -15,20 +15,20 @@ import androidx.compose.ui.unit.dp
 
 import se.seltalin.spar.R
 
-internal object `ComposableSingletons$WidgetsKt` {
+internal object WidgetSlots {
     /**
      * Empty column content that adds nothing to the layout.
      */
-    internal val `lambda$1402486242`: @Composable ColumnScope.() -> Unit = {}
+    internal val emptyColumn: @Composable ColumnScope.() -> Unit = {}
 
     /**
      * Draws the ic_back drawable at 32 dp, described as "Back" for accessibility and tinted
      * onSurface.
      */
-    internal val `lambda$-1403178380`: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(painterResource(R.drawable.ic_back), "Back", Modifier.size(32.dp),
             MaterialTheme.colorScheme.onSurface)
     }
 
-    internal val `lambda$1540486045`: @Composable () -> Unit = {}
+    internal val empty: @Composable () -> Unit = {}
 }
