@@ -44,3 +44,14 @@ class AppContainer(context: Context) {
     /** State of the GPS fix, built on the location source and GNSS status. */
     val fixMonitor: FixMonitor by lazy { FixMonitor(context, locationSource, GnssMonitor(context)) }
 }
+
+/** Grab the container from anything with a Context. */
+val Context.container: AppContainer
+    get() = (applicationContext as SparApp).container
+
+/**
+ * Waits until the crash-recovery step started by the Application has finished.
+ */
+suspend fun Context.recovered() {
+    (applicationContext as SparApp).recovery.await()
+}

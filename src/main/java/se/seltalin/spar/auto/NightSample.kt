@@ -17,6 +17,10 @@ import com.google.android.gms.location.CurrentLocationRequest
 import com.google.android.gms.location.LocationServices
 import com.google.android.gms.location.Priority
 import com.google.android.gms.tasks.CancellationTokenSource
+import com.google.android.gms.tasks.Task
+import kotlinx.coroutines.suspendCancellableCoroutine
+import kotlin.coroutines.resume
+import kotlin.coroutines.resumeWithException
 import se.seltalin.spar.container
 import kotlinx.coroutines.withTimeoutOrNull
 import java.time.LocalDate
@@ -146,3 +150,16 @@ object NightSample {
         return AutoRules.LatLon(location.latitude, location.longitude)
     }
 }
+
+/**
+ * Adapts a Play services Task to a suspending call that resumes with the task's result or throws
+ * its exception once the task completes. A failed task with no exception still throws an
+ * IllegalStateException.
+ */
+internal suspend fun <T> Task<T>.await(): T =
+    suspendCancellableCoroutine { cont ->
+        addOnCompleteListener { task ->
+            if (task.isSuccessful) cont.resume(task.result)
+            else cont.resumeWithException(task.exception ?: IllegalStateException("task failed"))
+        }
+    }
