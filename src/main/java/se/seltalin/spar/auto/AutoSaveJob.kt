@@ -90,7 +90,7 @@ class AutoSaveJob : JobService() {
             if (failed > 0) {
                 RecordingNotification.postAutoSaveFailed(context, settings.gpxFolderName)
             } else {
-                RecordingNotification.cancel(context, 9)
+                RecordingNotification.cancel(context, RecordingNotification.ID_AUTO_SAVE_FAILED)
             }
         }
     }

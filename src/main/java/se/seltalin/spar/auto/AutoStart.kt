@@ -89,7 +89,7 @@ object AutoStart {
     private fun fencePending(context: Context): PendingIntent =
         PendingIntent.getBroadcast(
             context, RC_FENCES,
-            Intent(context, AutoReceiver::class.java).setAction("se.seltalin.spar.auto.FENCE"),
+            Intent(context, AutoReceiver::class.java).setAction(AutoReceiver.ACTION_FENCE),
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE
         )
 
@@ -396,7 +396,7 @@ object AutoStart {
     private fun sevenPending(context: Context): PendingIntent =
         PendingIntent.getBroadcast(
             context, RC_SEVEN,
-            Intent(context, AutoReceiver::class.java).setAction("se.seltalin.spar.auto.SEVEN"),
+            Intent(context, AutoReceiver::class.java).setAction(AutoReceiver.ACTION_SEVEN),
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
 

@@ -49,7 +49,7 @@ object NightSample {
     private fun pending(context: Context): PendingIntent = PendingIntent.getBroadcast(
         context,
         RC_NIGHT,
-        Intent(context, AutoReceiver::class.java).setAction("se.seltalin.spar.auto.NIGHT"),
+        Intent(context, AutoReceiver::class.java).setAction(AutoReceiver.ACTION_NIGHT),
         PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
     )
 

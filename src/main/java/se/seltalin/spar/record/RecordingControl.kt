@@ -44,7 +44,7 @@ object RecordingControl {
     // Under the platform's foreground-service rules, startForegroundService obliges the service to
     // call startForeground soon after it starts.
     context.startForegroundService(
-        Intent(context, RecordingService::class.java).setAction("se.seltalin.spar.action.START"),
+        Intent(context, RecordingService::class.java).setAction(RecordingService.ACTION_START),
     )
     return sessionId
   }
@@ -53,7 +53,7 @@ object RecordingControl {
   fun resume(context: Context) {
     Log.i(TAG, "resume: starting the service on the open session")
     context.startForegroundService(
-        Intent(context, RecordingService::class.java).setAction("se.seltalin.spar.action.START"),
+        Intent(context, RecordingService::class.java).setAction(RecordingService.ACTION_START),
     )
   }
 
@@ -84,9 +84,9 @@ object RecordingControl {
       // background, which is the case caught below.
       context.startService(
           Intent(context, RecordingService::class.java)
-              .setAction("se.seltalin.spar.action.STOP")
-              .putExtra("quiet", quiet)
-              .putExtra("reason", reason.sql),
+              .setAction(RecordingService.ACTION_STOP)
+              .putExtra(RecordingService.EXTRA_QUIET, quiet)
+              .putExtra(RecordingService.EXTRA_REASON, reason.sql),
       )
     } catch (e: IllegalStateException) {
       Log.w(TAG, "could not start the service to stop; ending directly", e)

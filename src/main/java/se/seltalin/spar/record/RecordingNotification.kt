@@ -88,7 +88,7 @@ object RecordingNotification {
         PendingIntent.getService(
             context,
             RC_STOP,
-            Intent(context, RecordingService::class.java).setAction("se.seltalin.spar.action.STOP"),
+            Intent(context, RecordingService::class.java).setAction(RecordingService.ACTION_STOP),
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
         )
     val openApp =
@@ -131,7 +131,7 @@ object RecordingNotification {
             RC_OPEN_STOP,
             Intent(context, MainActivity::class.java)
                 .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
-                .putExtra("stopped_session", sessionId),
+                .putExtra(MainActivity.EXTRA_STOPPED_SESSION, sessionId),
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
         )
     val notification =
@@ -201,7 +201,7 @@ object RecordingNotification {
                     RC_OPEN_REBOOT_STOP,
                     Intent(context, MainActivity::class.java)
                         .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
-                        .putExtra("stopped_session", sessionId),
+                        .putExtra(MainActivity.EXTRA_STOPPED_SESSION, sessionId),
                     PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
                 ),
             )
@@ -252,7 +252,7 @@ object RecordingNotification {
                     RC_OPEN_AUTO_STOP,
                     Intent(context, MainActivity::class.java)
                         .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
-                        .putExtra("stopped_session", sessionId),
+                        .putExtra(MainActivity.EXTRA_STOPPED_SESSION, sessionId),
                     PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
                 ),
             )
@@ -277,7 +277,7 @@ object RecordingNotification {
                     RC_OPEN_SETTINGS,
                     Intent(context, MainActivity::class.java)
                         .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
-                        .putExtra("open_settings", true),
+                        .putExtra(MainActivity.EXTRA_OPEN_SETTINGS, true),
                     PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
                 ),
             )
@@ -315,7 +315,7 @@ object RecordingNotification {
                     RC_OPEN_SETTINGS,
                     Intent(context, MainActivity::class.java)
                         .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
-                        .putExtra("open_settings", true),
+                        .putExtra(MainActivity.EXTRA_OPEN_SETTINGS, true),
                     PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
                 ),
             )
@@ -337,7 +337,7 @@ object RecordingNotification {
                     RC_OPEN_FALTKARTA,
                     Intent(context, MainActivity::class.java)
                         .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
-                        .putExtra("open_faltkarta", true),
+                        .putExtra(MainActivity.EXTRA_OPEN_FALTKARTA, true),
                     PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
                 ),
             )
@@ -375,7 +375,7 @@ object RecordingNotification {
       PendingIntent.getService(
           context,
           RC_STOP,
-          Intent(context, RecordingService::class.java).setAction("se.seltalin.spar.action.STOP"),
+          Intent(context, RecordingService::class.java).setAction(RecordingService.ACTION_STOP),
           PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
       )
 

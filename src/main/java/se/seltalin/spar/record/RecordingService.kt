@@ -160,11 +160,11 @@ class RecordingService : Service() {
                     ?.let { LastFix(last.t, last.accuracy, it) }
                 // The one and only foreground post for this session.
                 try {
-                    // Notification id 1 is the same id refreshNotification later re-posts under,
-                    // so refreshes replace this notification.
+                    // ID_ONGOING is the same id refreshNotification later re-posts under, so
+                    // refreshes replace this notification.
                     ServiceCompat.startForeground(
                         this@RecordingService,
-                        1,
+                        RecordingNotification.ID_ONGOING,
                         buildNotification(),
                         ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION,
                     )
@@ -185,7 +185,7 @@ class RecordingService : Service() {
                 // begin guard see no session until the notification is up.
                 sessionId = session.id
                 current = this@RecordingService
-                RecordingNotification.cancel(this@RecordingService, 3)
+                RecordingNotification.cancel(this@RecordingService, RecordingNotification.ID_RECORDING_LOST)
                 TickAlarm.arm(this@RecordingService, 0)
                 registerFixes(session.id)
                 Log.i(TAG, "recording session ${session.id} into '$trackName' (restarted=$restarted, points so far ${session.pointCount})")
@@ -269,7 +269,7 @@ class RecordingService : Service() {
         // Nothing is posted when no session is attached.
         if (sessionId == null) return
         lastRefreshElapsedMs = SystemClock.elapsedRealtime()
-        RecordingNotification.notify(this, 1, buildNotification())
+        RecordingNotification.notify(this, RecordingNotification.ID_ONGOING, buildNotification())
     }
 
     private fun stop(quiet: Boolean, reason: StopReason) {

@@ -45,7 +45,7 @@ class SignInRedirectActivity : Activity() {
         // starting a second one.
         startActivity(
             Intent(this, MainActivity::class.java)
-                .putExtra("open_faltkarta", true)
+                .putExtra(MainActivity.EXTRA_OPEN_FALTKARTA, true)
                 .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP),
         )
         finish()

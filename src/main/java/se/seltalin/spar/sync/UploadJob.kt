@@ -151,7 +151,7 @@ class UploadJob : JobService() {
                     auth.recordError("Fältkarta refused $refused ${if (refused == 1) "track" else "tracks"}")
                 } else {
                     auth.recordOk(System.currentTimeMillis())
-                    RecordingNotification.cancel(context, 10)
+                    RecordingNotification.cancel(context, RecordingNotification.ID_SIGN_IN)
                 }
                 // ids.size counts every track tried, refused ones included: 5 tracks with 2
                 // refused logs "5 sent, 2 refused".
