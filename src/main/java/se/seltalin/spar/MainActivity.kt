@@ -133,7 +133,7 @@ class MainActivity : ComponentActivity() {
                     Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION,
                 )
             } catch (e: SecurityException) {
-                Log.w("Spar.Main", "no persistable grant for $tree", e)
+                Log.w(TAG, "no persistable grant for $tree", e)
                 say("That folder can't be used; pick another", refusal = true)
                 return@registerForActivityResult
             }
@@ -163,7 +163,7 @@ class MainActivity : ComponentActivity() {
                 tree.toString(),
                 folderName(tree),
             )
-            Log.i("Spar.Main", "GPX folder $tree")
+            Log.i(TAG, "GPX folder $tree")
         }
 
     /** Human label of a tree's folder, for naming it back to the user. */
@@ -276,7 +276,7 @@ class MainActivity : ComponentActivity() {
             var setup by setupState
             LifecycleResumeEffect(Unit) {
                 setup = SetupState.check(this@MainActivity)
-                Log.i("Spar.Main", "resumed: setup missing ${setup.missing}")
+                Log.i(TAG, "resumed: setup missing ${setup.missing}")
                 // Nothing needs undoing on pause.
                 PauseOrDisposeResult(this)
             }
@@ -411,7 +411,7 @@ class MainActivity : ComponentActivity() {
             // The second opens this app's details page.
             val actions = SetupActions(
                 { step: SetupStep ->
-                    Log.i("Spar.Main", "setup step $step")
+                    Log.i(TAG, "setup step $step")
                     when (step) {
                         SetupStep.PRECISE_LOCATION ->
                             requestFine.launch(
@@ -805,7 +805,7 @@ class MainActivity : ComponentActivity() {
         val tree = snapshot.gpxFolder?.let { Uri.parse(it) } ?: return
         // Any exception from GpxSaver is logged and turns into the refusal message.
         val done = runCatching { GpxSaver.save(this, tree, trackId) }
-            .onFailure { Log.w("Spar.Main", "save GPX to $tree failed", it) }
+            .onFailure { Log.w(TAG, "save GPX to $tree failed", it) }
             .isSuccess
         if (done) {
             // Falls back to a generic label when no name was stored.
@@ -855,7 +855,7 @@ class MainActivity : ComponentActivity() {
             file,
         )
         // Logs the file name and size before sharing.
-        Log.i("Spar.Main", "sharing ${file.name} (${file.length()} bytes)")
+        Log.i(TAG, "sharing ${file.name} (${file.length()} bytes)")
         // The read grant flag lets the target app open the content URI.
         val send = Intent(Intent.ACTION_SEND)
             .setType("application/gpx+xml")

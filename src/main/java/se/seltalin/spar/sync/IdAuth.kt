@@ -114,7 +114,7 @@ class IdAuth(private val context: Context) {
             ))
         } catch (_: IOException) { return "No connection to id.trackvendor.example" }
         if (status != 200) {
-            Log.w("Spar.Sync", "code exchange: $status $text")
+            Log.w(TAG, "code exchange: $status $text")
             // Example: a 400 with body {"error_description":"code expired"} gives "Sign-in failed:
             // code expired". A non-JSON body or an empty description gives "Sign-in failed (400)".
             val detail = runCatching { JSONObject(text).optString("error_description") }
@@ -141,7 +141,7 @@ class IdAuth(private val context: Context) {
             .putString(K_NAME, claims.optString("name").takeIf { it.isNotEmpty() })
             .putString(K_EMAIL, claims.optString("email").takeIf { it.isNotEmpty() })
             .putString(K_LAST_SUB, sub)
-            .putString(K_SCOPE, "openid email profile offline_access spar:upload faltkarta:sync")
+            .putString(K_SCOPE, SyncRules.SCOPE)
             .putBoolean(K_NEEDS_SIGN_IN, false).remove(K_LAST_ERROR).commit()
         // A different account signed in: drop the previous account's queued deletions and etag.
         if (previous != null && previous != sub) {
@@ -153,7 +153,7 @@ class IdAuth(private val context: Context) {
         }
         // Called once after all writes, so collectors see only the final state.
         changed()
-        Log.i("Spar.Sync", "signed in")
+        Log.i(TAG, "signed in")
         null
     }
 
@@ -169,8 +169,8 @@ class IdAuth(private val context: Context) {
          */
         val refresh = prefs.getString(K_REFRESH, null) ?: throw SignInNeeded()
         // A session stored with a different scope must sign in again.
-        if (prefs.getString(K_SCOPE, null) != "openid email profile offline_access spar:upload faltkarta:sync") {
-            Log.w("Spar.Sync", "signed in with an older scope")
+        if (prefs.getString(K_SCOPE, null) != SyncRules.SCOPE) {
+            Log.w(TAG, "signed in with an older scope")
             clearTokens(needsSignIn = true)
             throw SignInNeeded()
         }
@@ -192,7 +192,7 @@ class IdAuth(private val context: Context) {
          * set. Any other non-200 code throws IOException and leaves the stored tokens in place.
          */
         when (code) {
-            400, 401 -> { Log.w("Spar.Sync", "refresh refused: $code $text"); clearTokens(true); throw SignInNeeded() }
+            400, 401 -> { Log.w(TAG, "refresh refused: $code $text"); clearTokens(true); throw SignInNeeded() }
             200 -> Unit
             else -> throw IOException("token endpoint $code")
         }
@@ -221,7 +221,7 @@ class IdAuth(private val context: Context) {
             try {
                 post(SyncRules.REVOKE, SyncRules.form(
                     "token" to refresh, "token_type_hint" to "refresh_token", "client_id" to SyncRules.CLIENT_ID))
-            } catch (e: Throwable) { Log.w("Spar.Sync", "revoke failed", e) }
+            } catch (e: Throwable) { Log.w(TAG, "revoke failed", e) }
         }
         // needsSignIn false marks a chosen sign-out, unlike a refused session.
         clearTokens(needsSignIn = false)
