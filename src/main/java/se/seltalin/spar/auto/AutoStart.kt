@@ -132,7 +132,7 @@ object AutoStart {
             val lastUsed = tracks.associate { it.id to it.lastUsedAt }
             val areas = tracks.filter { it.traktArea != null }
                 .associate { it.id to TraktRules.decode(it.traktArea) }
-            val cells = repository.workCells(5).map {
+            val cells = repository.workCells(AutoRules.CELL_MIN_MINUTES).map {
                 AutoRules.Cell(it.trackId, it.cellLat, it.cellLon)
             }
             specs.addAll(AutoRules.trackFences(cells, home, lastUsed, areas))
@@ -168,8 +168,8 @@ object AutoStart {
                 .setCircularRegion(spec.centre.lat, spec.centre.lon, spec.radiusM.toFloat())
                 .setExpirationDuration(Geofence.NEVER_EXPIRE)
                 .setTransitionTypes(Geofence.GEOFENCE_TRANSITION_EXIT or Geofence.GEOFENCE_TRANSITION_DWELL)
-                .setLoiteringDelay(60_000)
-                .setNotificationResponsiveness(120_000)
+                .setLoiteringDelay(AutoRules.LOITER_MS)
+                .setNotificationResponsiveness(AutoRules.RESPONSIVENESS_MS)
                 .build()
         }
         // Home fence: entering schedules auto-save, leaving is logged.
@@ -179,7 +179,7 @@ object AutoStart {
                 .setCircularRegion(spec.centre.lat, spec.centre.lon, spec.radiusM.toFloat())
                 .setExpirationDuration(Geofence.NEVER_EXPIRE)
                 .setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER or Geofence.GEOFENCE_TRANSITION_EXIT)
-                .setNotificationResponsiveness(120_000)
+                .setNotificationResponsiveness(AutoRules.RESPONSIVENESS_MS)
                 .build()
         }
         val request = GeofencingRequest.Builder()
@@ -272,10 +272,10 @@ object AutoStart {
         // are handled.
         when (event.geofenceTransition) {
             Geofence.GEOFENCE_TRANSITION_ENTER -> {
-                if ("home" in ids) onHome(context)
+                if (AutoRules.HOME_ID in ids) onHome(context)
             }
             Geofence.GEOFENCE_TRANSITION_EXIT -> {
-                if ("home" in ids) {
+                if (AutoRules.HOME_ID in ids) {
                     AutoLog.add(context, "home: left")
                 }
                 if (tracks.isNotEmpty()) onExit(context, tracks)

@@ -59,7 +59,7 @@ class AutoState(context: Context) {
     fun addNight(n: AutoRules.Night) {
         // Keeps the seven latest records by time; a record with a duplicate timestamp is kept
         // beside the existing one, not merged with it.
-        val kept = (nights() + n).sortedBy { it.at }.takeLast(7)
+        val kept = (nights() + n).sortedBy { it.at }.takeLast(AutoRules.HOME_NIGHTS_KEPT)
         val e = prefs.edit().putString(
             KEY_NIGHTS, kept.joinToString(";") { "${it.at},${it.where.lat},${it.where.lon}" }
         )

@@ -103,7 +103,7 @@ object NightSample {
         val settings = container.settings.values.value
         if (!settings.autoSave || settings.gpxFolder == null) return
         // "At home" means within 300 m of the home point.
-        if (AutoRules.distanceM(position, home) <= 300.0 &&
+        if (AutoRules.distanceM(position, home) <= AutoRules.HOME_RADIUS_M &&
             container.repository.unsavedTracks().isNotEmpty()
         ) {
             AutoLog.add(context, "night: at home with unsaved tracks; auto-save")

@@ -18,7 +18,7 @@ object Snapshot {
     /** Skapar en komplett kopia av [dbName] i [target]. */
     fun create(
         context: Context,
-        dbName: String = "gps.db",
+        dbName: String = AppDatabase.NAME,
         target: File = File(context.cacheDir, "snapshot.db"),
     ): File {
         // VACUUM INTO vägrar befintlig target — rensa gamla filer först.

@@ -14,7 +14,7 @@ object ForgotStopRules {
     const val DRIVING_FRESH_MS = 2 * 60 * 1000L
 
     /** Speed above which a fix counts as driving, in m/s (25 km/h). */
-    const val DRIVING_SPEED_MS = 6.9444447f
+    const val DRIVING_SPEED_MS = 25 / 3.6f
 
     /** How long the streak of fast fixes must span. */
     const val DRIVING_FOR_MS = 60 * 1000L

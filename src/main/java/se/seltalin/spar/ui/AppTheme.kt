@@ -55,9 +55,8 @@ private val Variant = Color(0xFFE3E3DC)
  */
 private val VariantDark = Color(0xFF2A2D29)
 /**
- * Drives the light primary, secondary, tertiary and surfaceTint, and becomes the container colour
- * in the dark scheme. The light status colours for ready and readyText repeat the same hex literal
- * instead of referring to this value, so editing this value alone will not change them.
+ * Drives the light primary, secondary, tertiary and surfaceTint, the ready status fill and the light
+ * readyText, and becomes the container colour in the dark scheme.
  */
 private val Primary = Color(0xFF1B5E20)
 /**
@@ -149,16 +148,16 @@ private val DarkColors = darkColorScheme(
 // StatusColor and StatusColors are declared in their own files.
 
 /**
- * The light entries for lost and lostText use the same hex literal, as do ready and readyText with
- * Primary, yet each value is written out separately.
+ * The light entries for lost and lostText use the same hex literal, and ready and readyText are
+ * Primary.
  */
 private val LightStatus = StatusColors(
     searching = StatusColor(Color(0xFF0D47A1), Color.White),
-    ready = StatusColor(Color(0xFF1B5E20), Color.White),
+    ready = StatusColor(Primary, Color.White),
     poor = StatusColor(Color(0xFFFFB300), Color.Black),
     lost = StatusColor(Color(0xFFB71C1C), Color.White),
     neutral = StatusColor(Variant, Color(0xFF1A1C19)),
-    readyText = Color(0xFF1B5E20),
+    readyText = Primary,
     lostText = Color(0xFFB71C1C),
 )
 
@@ -168,7 +167,7 @@ private val LightStatus = StatusColors(
  */
 private val DarkStatus = StatusColors(
     searching = StatusColor(Color(0xFF0D47A1), Color.White),
-    ready = StatusColor(Color(0xFF1B5E20), Color.White),
+    ready = StatusColor(Primary, Color.White),
     poor = StatusColor(Color(0xFFFFB300), Color.Black),
     lost = StatusColor(Color(0xFFB71C1C), Color.White),
     neutral = StatusColor(VariantDark, Color(0xFFE2E3DD)),

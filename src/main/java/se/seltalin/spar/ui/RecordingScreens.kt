@@ -27,10 +27,6 @@ import se.seltalin.spar.export.distanceText
 import se.seltalin.spar.location.FixState
 import se.seltalin.spar.record.NotificationText
 
-private const val STOP_ARMED_MS = 5000L
-
-private const val STOP_NOW_DEAF_MS = 300L
-
 /** Elapsed milliseconds as `H:MM:SS`; negative input shows as zero. */
 private fun hms(ms: Long): String {
     // Example: 3,725,000 ms gives s = 3725, shown as 1:02:05; hours are not capped, so 36,000,000

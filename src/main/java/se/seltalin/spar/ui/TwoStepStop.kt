@@ -20,6 +20,10 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.semantics.stateDescription
 import kotlinx.coroutines.delay
 
+private const val STOP_ARMED_MS = 5000L
+
+private const val STOP_NOW_DEAF_MS = 300L
+
 /** Two-step stop: the first tap arms, a second tap on "Stop now" stops.
  *  Auto-disarms after 5 s. */
 class TwoStepStop(
@@ -49,7 +53,7 @@ class TwoStepStop(
         // Keyed on at, so re-arming restarts the timer; disarming drops this effect from
         // composition and cancels the pending reset.
         LaunchedEffect(at) {
-            delay(5_000)
+            delay(STOP_ARMED_MS)
             armedAt = null
         }
         SecondaryButton(
@@ -69,7 +73,7 @@ class TwoStepStop(
             "■ Stop now",
             {
                 // Armed at 10000, a tap at 10250 gives 250 and does nothing; a tap at 10300 stops.
-                if (SystemClock.uptimeMillis() - at >= 300) {
+                if (SystemClock.uptimeMillis() - at >= STOP_NOW_DEAF_MS) {
                     haptic(HapticFeedbackType.Confirm)
                     // Disarms before calling onStop, so the row returns to its single Stop state.
                     armedAt = null

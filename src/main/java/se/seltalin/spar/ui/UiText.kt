@@ -11,6 +11,7 @@ import java.time.Instant
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import kotlin.math.roundToInt
+import se.seltalin.spar.auto.AutoRules
 import se.seltalin.spar.auto.AutoState
 import se.seltalin.spar.data.StopReason
 import se.seltalin.spar.data.TrackSummary
@@ -225,6 +226,6 @@ object UiText {
     fun homeLine(h: AutoState.Home): String = when {
         h.home != null && h.manual -> "Set by hand"
         h.home != null -> "Found from the nights"
-        else -> "Finding home (${minOf(h.nightsAgreeing, 3)} of 3 nights)"
+        else -> "Finding home (${minOf(h.nightsAgreeing, AutoRules.HOME_NIGHTS_NEEDED)} of ${AutoRules.HOME_NIGHTS_NEEDED} nights)"
     }
 }
