@@ -5,6 +5,6 @@ package se.seltalin.spar
 
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class GpxFolderCollector<T>(private val collector: FlowCollector<String?>) : FlowCollector<T> {
-    override suspend fun emit(value: T) { collector.emit((value as AppSettings.Values).gpxFolder) }
+internal class GpxFolderCollector(private val collector: FlowCollector<String?>) : FlowCollector<AppSettings.Values> {
+    override suspend fun emit(value: AppSettings.Values) { collector.emit(value.gpxFolder) }
 }

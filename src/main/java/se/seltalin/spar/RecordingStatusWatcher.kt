@@ -25,8 +25,7 @@ internal suspend fun watchRecordingStatus(
     lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) {
         while (true) {
             now.longValue = System.currentTimeMillis()
-            val svc = RecordingService.current
-            val running = svc != null
+            val running = RecordingService.current != null
             serviceRunning.value = running
             // Example: three ticks without a service give 1, 2, 3; the first tick with one resets
             // it to 0.

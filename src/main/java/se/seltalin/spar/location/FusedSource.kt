@@ -15,9 +15,8 @@ import java.util.concurrent.Executor
 /**
  * Location source backed by the fused location provider.
  */
-class FusedSource(context: Context) : LocationSource {
+class FusedSource(private val context: Context) : LocationSource {
     private val client = LocationServices.getFusedLocationProviderClient(context)
-    private val context = context
 
     @SuppressLint("MissingPermission")
     override fun register(

@@ -14,9 +14,8 @@ import java.util.concurrent.Executor
 /**
  * Location source backed by the framework GPS provider.
  */
-class GpsSource(context: Context) : LocationSource {
+class GpsSource(private val context: Context) : LocationSource {
     private val locationManager = context.getSystemService(LocationManager::class.java)
-    private val context = context
 
     @SuppressLint("MissingPermission")
     override fun register(

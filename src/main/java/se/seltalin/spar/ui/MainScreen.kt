@@ -68,11 +68,10 @@ fun MainScreen(
 ) {
     // Survives recomposition: the "New track" row sets it, and both dismiss and confirm clear it.
     var showNameDialog by remember { mutableStateOf(false) }
-    val cards = tracks
     // Null when tracks is null, when nothing is selected, or when the selected id is not in the
     // list. For example, with selected = 7 and tracks holding ids 3 and 5 it is null, so Start is
     // disabled.
-    val selectedName = cards?.firstOrNull { it.track.id == selected }?.track?.name
+    val selectedName = tracks?.firstOrNull { it.track.id == selected }?.track?.name
 
     ScreenScaffold(
         title = "Main",
@@ -108,14 +107,14 @@ fun MainScreen(
                     onStart,
                     enabled = selectedName != null,
                     hint = selectedName
-                        ?: if (cards != null) "Create a track first" else null,
+                        ?: if (tracks != null) "Create a track first" else null,
                 )
             }
         },
     ) {
         // While tracks is null the body is left empty, with no caption and no "New track" row, so
         // no track can be created yet.
-        if (cards != null) {
+        if (tracks != null) {
             Caption("Track")
             Column(verticalArrangement = Arrangement.spacedBy(Dimens.rowGap)) {
                 ListRow(
@@ -125,7 +124,7 @@ fun MainScreen(
                 )
                 // A row is highlighted by comparing ids, and a tap hands only the id back to the
                 // caller, which decides the new selection.
-                cards.forEach { c ->
+                tracks.forEach { c ->
                     ListRow(
                         title = c.track.name,
                         detail = UiText.summaryLine(c),

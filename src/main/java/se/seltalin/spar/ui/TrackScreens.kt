@@ -95,14 +95,13 @@ fun TrackDetailScreen(
     var showDelete by remember { mutableStateOf(false) }
     val colors = statusColors
     val scope = rememberCoroutineScope()
-    val onBack = actions.onBack
 
     ScreenScaffold(
         title = track.name,
         topBar = {
             TopBar(
                 title = track.name,
-                onBack = onBack,
+                onBack = actions.onBack,
                 subtitle = if (track.archived) "Archived" else null,
                 actions = buildList {
                     // The share menu entry exists only when a save handler is present; the bottom
@@ -137,8 +136,7 @@ fun TrackDetailScreen(
         // The content waits until both sessions and distance are known, while the top and bottom
         // bars still render.
         if (sessions == null || distanceM == null) return@ScreenScaffold
-        val total = summary
-        StableText(UiText.summaryLine(total, distanceM), style = type.bodyLarge)
+        StableText(UiText.summaryLine(summary, distanceM), style = type.bodyLarge)
         Caption("Sessions")
         Column(verticalArrangement = Arrangement.spacedBy(Dimens.rowGap)) {
             // reversed() puts the last element of sessions at the top, and key(session.id) keeps
