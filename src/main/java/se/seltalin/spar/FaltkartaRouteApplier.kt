@@ -1,5 +1,5 @@
 /*
- * Same one-shot pattern: a pending flag sets the faltkarta route, then clears.
+ * Turns a pending faltkarta request into a route change exactly once.
  */
 package se.seltalin.spar
 

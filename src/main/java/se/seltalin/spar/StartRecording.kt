@@ -34,9 +34,9 @@ internal suspend fun MainActivity.startRecording(
     } catch (e: RefusedException) {
         Log.i("Spar.Main", "start refused: ${e.message}")
         haptic.performHapticFeedback(HapticFeedbackType.Reject)
-        val say =
+        val text =
             if (repo.openSession() != null) "Stop the recording first"
             else "Pick the track again"
-        say(say, true)
+        say(text, true)
     }
 }

@@ -92,7 +92,7 @@ object TraktSync {
             // optString gives an empty string for a missing id, which takeIf turns into skipping
             // the row; a missing title falls back to the id.
             val id = remote.optString("id").takeIf { it.isNotEmpty() } ?: return@mapNotNull null
-            val avidentifierad = remote.optString("title").takeIf { it.isNotEmpty() } ?: id
+            val title = remote.optString("title").takeIf { it.isNotEmpty() } ?: id
             // If the area geometry yields no boxes, a bbox of exactly four numbers becomes one
             // Box, e.g. bbox [1,2,3,4] gives Box(1.0, 2.0, 3.0, 4.0); any other length gives no
             // boxes.
@@ -103,7 +103,7 @@ object TraktSync {
                         ?.let { listOf(it) }
                         ?: emptyList()
                 }
-            TraktRules.Remote(id, avidentifierad, boxes)
+            TraktRules.Remote(id, title, boxes)
         }
     }
 

@@ -12,6 +12,8 @@ import android.util.Log
 import java.net.HttpURLConnection
 import java.net.URL
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
@@ -23,8 +25,8 @@ class UpdateCheck(context: Context) {
     private val prefs = context.getSharedPreferences("update", Context.MODE_PRIVATE)
 
     /** Name of the newer version, or null if none is known. */
-    private val _newer = kotlinx.coroutines.flow.MutableStateFlow(stored())
-    val newer: kotlinx.coroutines.flow.StateFlow<String?> = _newer
+    private val _newer = MutableStateFlow(stored())
+    val newer: StateFlow<String?> = _newer
 
     /** Only reports a stored version whose code is above 87. */
     private fun stored(): String? {

@@ -188,7 +188,7 @@ fun SetupList(setup: SetupState, glyphFirst: Boolean) {
             val ok = step in setup.done
             // One colour serves both the glyph and the status text: readyText when granted, the
             // theme's error colour otherwise.
-            val offense = if (ok) statusColors.readyText else MaterialTheme.colorScheme.error
+            val color = if (ok) statusColors.readyText else MaterialTheme.colorScheme.error
             // mergeDescendants makes the glyph, title and status one accessibility item, with
             // Granted or Needed as its state.
             Row(
@@ -208,7 +208,7 @@ fun SetupList(setup: SetupState, glyphFirst: Boolean) {
                     Text(
                         if (ok) "✓" else "!",
                         style = type.bodyLarge,
-                        color = offense,
+                        color = color,
                         modifier = Modifier.width(28.dp),
                     )
                 }
@@ -218,7 +218,7 @@ fun SetupList(setup: SetupState, glyphFirst: Boolean) {
                 Spacer(Modifier.width(Dimens.gap))
                 // With glyphFirst the status reads OK or needed, because the glyph already has its
                 // own column. Otherwise the glyph leads the text, giving "✓ OK" or "! needed".
-                Text(if (glyphFirst) if (ok) "OK" else "needed" else "${if (ok) "✓" else "!"} ${if (ok) "OK" else "needed"}", style = type.bodyLarge, color = offense)
+                Text(if (glyphFirst) if (ok) "OK" else "needed" else "${if (ok) "✓" else "!"} ${if (ok) "OK" else "needed"}", style = type.bodyLarge, color = color)
             }
         }
     }

@@ -128,8 +128,8 @@ fun TrackDetailScreen(
             )
         },
         bottomBar = {
-            actions.save?.let { on ->
-                SaveGpxButton(on, summary, true)
+            actions.save?.let { save ->
+                SaveGpxButton(save, summary, true)
             } ?: ShareButton(actions.onShare, true)
         }
     ) {

@@ -166,9 +166,9 @@ object UiText {
     fun statsLine(s: SessionStats): String {
         // Assumes worstAccuracy is non-null whenever medianAccuracy is, because it is
         // force-unwrapped in that branch.
-        val accuracy = when (val best = s.medianAccuracy) {
+        val accuracy = when (val median = s.medianAccuracy) {
             null -> "no fixes"
-            else -> "accuracy ±${best.roundToInt()} m (worst ±${s.worstAccuracy!!.roundToInt()} m)"
+            else -> "accuracy ±${median.roundToInt()} m (worst ±${s.worstAccuracy!!.roundToInt()} m)"
         }
         return "${NotificationText.duration(s.durationMs)} · ${points(s.points.toLong())} · ${distanceText(s.distanceM)} · $accuracy · ${gaps(s)}"
     }

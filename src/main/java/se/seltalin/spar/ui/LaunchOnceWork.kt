@@ -1,5 +1,5 @@
 /*
- * Runs onShare as a coroutine body and resets the running flag in finally, so a failure or a
+ * Runs work as a coroutine body and resets the running flag in finally, so a failure or a
  * cancellation still clears it.
  */
 package se.seltalin.spar.ui
@@ -7,13 +7,13 @@ package se.seltalin.spar.ui
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
-internal class ShareButtonClickAction(
-    private val onShare: suspend () -> Unit,
+internal class LaunchOnceWork(
+    private val work: suspend () -> Unit,
     private val running: MutableState<Boolean>,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         try {
-            onShare()
+            work()
         } finally {
             running.value = false
         }
