@@ -104,7 +104,8 @@ object Phone {
         id
     }
 
-    fun log(): List<String> = AutoLog.read(app)
+    /** Read under AutoLog's lock, so a rewrite of auto.log in progress is never read half done. */
+    fun log(): List<String> = synchronized(AutoLog) { AutoLog.read(app) }
 
     fun notification(id: Int): Notification? =
         shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(id)
