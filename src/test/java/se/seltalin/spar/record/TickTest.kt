@@ -23,6 +23,7 @@ import org.robolectric.Shadows.shadowOf
 import se.seltalin.spar.MainActivity
 import se.seltalin.spar.TestSetup
 import se.seltalin.spar.container
+import se.seltalin.spar.waitForText
 
 @RunWith(AndroidJUnit4::class)
 class TickTest {
@@ -62,7 +63,9 @@ class TickTest {
         val id = startOn("Forest")
         shadowOf(app).clearStartedServices()
         ActivityScenario.launch(MainActivity::class.java)
-        // The screen counts a second a tick and calls it stalled on the third without a recorder.
+        // The screen counts a second a tick and calls it stalled on the third without a recorder,
+        // counting from when the open session has loaded.
+        rule.waitForText("◌ Starting…")
         rule.mainClock.advanceTimeBy(1_500)
         rule.onNodeWithText("Resume").assertDoesNotExist()
         rule.mainClock.advanceTimeBy(2_000)
